@@ -142,7 +142,7 @@ public final class ActivationDialog {
 
         KeyInput.reset();
 
-        GameScreen.idleTime = 0;
+        GameCanvas.idleTime = 0;
         if (scrollRange > 0) { // 滚动处理
             if (scrollByKey(key))
                 return;
@@ -160,7 +160,7 @@ public final class ActivationDialog {
          if (key == 7) { // 点击"返回"按钮
              scrollOffset = 0;
                 dialogText = null;
-         GameScreen.setState(2);
+         GameCanvas.setScreen(2);
                 return;
             }
             if (key == 6) { // 点击"确定"按钮
@@ -237,7 +237,7 @@ public final class ActivationDialog {
                  scrollOffset = 0;
                     dialogText = null;
                     requestFailed = false;
-                GameScreen.setState(2);
+                GameCanvas.setScreen(2);
                 }
             }
             return;
@@ -245,17 +245,17 @@ public final class ActivationDialog {
          if (key == 7) { // 点击"返回"按钮
              scrollOffset = 0;
              KeyInput.reset();
-             GameScreen.setState(4);
+             GameCanvas.setScreen(4);
                 return;
             }
         }
     }
 
     public static final void paint(Graphics g) {
-        if (!GameScreen.dialogActive)
+        if (!GameCanvas.dialogActive)
             return;
 
-        GameScreen.paintBackground(g);
+        GameCanvas.drawSceneBackground(g);
 
         boxX = (240 - boxWidth) / 2;
         boxY = (320 - boxHeight) / 2;
@@ -472,7 +472,7 @@ public final class ActivationDialog {
         } finally {
             busy = false;
             // Force to repaint screen
-            GameScreen.dialogActive = true;
+            GameCanvas.dialogActive = true;
 
             // Close connection
             try {

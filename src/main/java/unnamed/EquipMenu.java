@@ -20,7 +20,8 @@ public final class EquipMenu {
    private static int historyTop = -1;
    public static PlayerData player;
    public static CursorSprite cursor;
-   public static GameScreen keyHandler;
+   public static CursorSprite previewSprite;
+   public static GameCanvas keyHandler;
    public static int selectedIndex = 0;
    public static int pendingAction = 0;
    public static Image pMImage;
@@ -192,9 +193,9 @@ public final class EquipMenu {
     * the history stack.
     */
    public static final void draw(Graphics g) {
-      GameScreen.drawScene(g, 0);
+      GameCanvas.drawActorLayer(g);
       SoundPlayer.prepare(Constants.iconResource);
-      GameScreen.drawOverlay(g);
+      UiManager.drawOverlay(g);
       g.setClip(0, 0, 240, 320);
       DrawUtil.fillTranslucent(g, 0, 0, 240, 320, 1610612736);
       g.setFont(Metrics.font);
@@ -364,7 +365,7 @@ public final class EquipMenu {
    }
 
    private static void initEquipScreen() {
-      player = GameScreen.player;
+      player = GameCanvas.player;
    }
 
    /**
@@ -395,7 +396,7 @@ public final class EquipMenu {
 
       if(KeyInput.isPressed(8192)) {
          pendingAction = 0;
-         GameScreen.setState(4);
+         GameCanvas.setScreen(4);
       }
 
    }
@@ -417,15 +418,15 @@ public final class EquipMenu {
 
    private static void drawStats(Graphics g) {
       drawAllSlots(g, 1);
-      UiLayout.drawText(g, GameScreen.player.props[5] + "", 1, 19, (short)0, 240895, -1, 19);
-      UiLayout.drawText(g, GameScreen.player.props[4] + "", 1, 20, (short)0, 240895, -1, 20);
-      UiLayout.drawText(g, GameScreen.player.props[6] + "%", 1, 25, (short)0, 240895, -1, 25);
-      UiLayout.drawText(g, GameScreen.player.props[2] + "/" + GameScreen.player.props[3], 1, 21, (short)0, 240895, -1, 21);
-      UiLayout.drawText(g, GameScreen.player.props[0] + "/" + GameScreen.player.props[1], 1, 22, (short)0, 240895, -1, 22);
-      UiLayout.drawText(g, GameScreen.player.props[35] + "/" + GameScreen.player.props[11], 1, 23, (short)0, 240895, -1, 23);
-      UiLayout.drawText(g, GameScreen.player.props[19] + "", 1, 24, (short)0, 240895, -1, -1);
-      UiLayout.drawText(g, GameScreen.player.props[14] + "", 1, 18, (short)0, 240895, -1, -1);
-      if(GameScreen.player.props[37] == 0) {
+      UiLayout.drawText(g, GameCanvas.player.props[5] + "", 1, 19, (short)0, 240895, -1, 19);
+      UiLayout.drawText(g, GameCanvas.player.props[4] + "", 1, 20, (short)0, 240895, -1, 20);
+      UiLayout.drawText(g, GameCanvas.player.props[6] + "%", 1, 25, (short)0, 240895, -1, 25);
+      UiLayout.drawText(g, GameCanvas.player.props[2] + "/" + GameCanvas.player.props[3], 1, 21, (short)0, 240895, -1, 21);
+      UiLayout.drawText(g, GameCanvas.player.props[0] + "/" + GameCanvas.player.props[1], 1, 22, (short)0, 240895, -1, 22);
+      UiLayout.drawText(g, GameCanvas.player.props[35] + "/" + GameCanvas.player.props[11], 1, 23, (short)0, 240895, -1, 23);
+      UiLayout.drawText(g, GameCanvas.player.props[19] + "", 1, 24, (short)0, 240895, -1, -1);
+      UiLayout.drawText(g, GameCanvas.player.props[14] + "", 1, 18, (short)0, 240895, -1, -1);
+      if(GameCanvas.player.props[37] == 0) {
          drawAllSlots(g, 14);
       } else {
          drawAllSlots(g, 15);
@@ -447,8 +448,8 @@ public final class EquipMenu {
       entries = new String[indices.length][2];
 
       for(int i = 0; i < indices.length; ++i) {
-         entries[i][0] = TaskTable.tasks[indices[i]].title;
-         if(TaskTable.tasks[indices[i]].status == 99) {
+         entries[i][0] = TaskTable.all[indices[i]].name;
+         if(TaskTable.all[indices[i]].status == 99) {
             String[] entry = entries[i];
             entry[0] = entry[0] + "(未提交)";
          } else {
@@ -456,7 +457,7 @@ public final class EquipMenu {
             entry[0] = entry[0] + "(未完成)";
          }
 
-         entries[i][1] = TaskTable.tasks[indices[i]].description;
+         entries[i][1] = TaskTable.all[indices[i]].description;
       }
 
       scrollOffset = 0;
@@ -497,8 +498,8 @@ public final class EquipMenu {
          UiLayout.drawComponentOffset(g, 6, 14 + cursorIndex, (short[])null);
       }
 
-      g.drawImage(GameScreen.arrowUp, 187, 75, 20);
-      g.drawImage(GameScreen.arrowDown, 187, 162, 20);
+      g.drawImage(GameCanvas.arrowUp, 187, 75, 20);
+      g.drawImage(GameCanvas.arrowDown, 187, 162, 20);
       int total = Math.min(4, entries.length);
 
       for(int row = 0; row < total; ++row) {
@@ -572,8 +573,8 @@ public final class EquipMenu {
             if(KeyInput.isPressed(8192)) {
                // Reached from in-game states 15, 16 or 18, back returns to game state 16 rather
                // than to the main menu.
-               if(GameScreen.state == 15 || GameScreen.state == 16 || GameScreen.state == 18) {
-                  GameScreen.setState(16);
+               if(GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 18) {
+                  GameCanvas.setScreen(16);
                   return;
                }
 
@@ -638,10 +639,10 @@ public final class EquipMenu {
          }
 
          if(deltaIndex == 4) {
-            UiLayout.drawText(g, GameScreen.player.props[statIndex] + statDelta[deltaIndex] + "%", 2, 38, (short)0, color, -1, 16 - deltaIndex);
+            UiLayout.drawText(g, GameCanvas.player.props[statIndex] + statDelta[deltaIndex] + "%", 2, 38, (short)0, color, -1, 16 - deltaIndex);
             UiLayout.drawText(g, deltaLabel, 2, 39, (short)0, color, -1, 36 - deltaIndex);
          } else {
-            UiLayout.drawText(g, GameScreen.player.props[statIndex] + statDelta[deltaIndex] + "", 2, 16 - deltaIndex, (short)0, color, -1, 16 - deltaIndex);
+            UiLayout.drawText(g, GameCanvas.player.props[statIndex] + statDelta[deltaIndex] + "", 2, 16 - deltaIndex, (short)0, color, -1, 16 - deltaIndex);
             UiLayout.drawText(g, deltaLabel, 2, 36 - deltaIndex, (short)0, color, -1, 36 - deltaIndex);
          }
       }
@@ -671,7 +672,7 @@ public final class EquipMenu {
             if(second != null) {
                UiLayout.drawText(g, second.getName(), 2, 24 + lvText * 3, (short)0, 240895, -1, 24);
                showCursor(2, 23 + lvText * 3, second.getIconId());
-               GameScreen.drawSprite(g, cursor);
+               GameCanvas.drawDialogBox(g, cursor);
             } else {
                UiLayout.drawText(g, "未装备", 2, 24 + lvText * 3, (short)0, 240895, -1, 24);
             }
@@ -679,8 +680,8 @@ public final class EquipMenu {
       }
 
       if(mode.getItemCount() > 0) {
-         g.drawImage(GameScreen.arrowUp, 188, 126, 20);
-         g.drawImage(GameScreen.arrowDown, 188, 197, 20);
+         g.drawImage(GameCanvas.arrowUp, 188, 126, 20);
+         g.drawImage(GameCanvas.arrowDown, 188, 197, 20);
          drawClippedBar(g, 2, 31, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
@@ -696,7 +697,7 @@ public final class EquipMenu {
    }
 
    private static void initUpgrade() {
-      forgeItems = GameScreen.player.getEquipped();
+      forgeItems = GameCanvas.player.getEquipped();
       if(forgeItems == null) {
          ;
       } else {
@@ -738,16 +739,16 @@ public final class EquipMenu {
             short[] propDelta = forgeItems[forgeIndex].getLossStats();
 
             for(int i = 0; i < propDelta.length; ++i) {
-               GameScreen.player.props[i] += propDelta[i];
+               GameCanvas.player.props[i] += propDelta[i];
             }
 
             forgeFailShown = false;
             if(forgeIndex == 0) {
-               GameScreen.player.props[20] = -1;
+               GameCanvas.player.props[20] = -1;
             } else if(forgeIndex == 1) {
-               GameScreen.player.props[21] = -1;
+               GameCanvas.player.props[21] = -1;
             } else if(forgeIndex == 2) {
-               GameScreen.player.props[24] = -1;
+               GameCanvas.player.props[24] = -1;
             }
 
             openScreen(0);
@@ -755,8 +756,8 @@ public final class EquipMenu {
 
       } else {
          if(KeyInput.isPressed(8192)) {
-            if(GameScreen.state == 15 || GameScreen.state == 16 || GameScreen.state == 18) {
-               GameScreen.setState(16);
+            if(GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 18) {
+               GameCanvas.setScreen(16);
             } else {
                openScreen(0);
             }
@@ -785,15 +786,15 @@ public final class EquipMenu {
                short[] gained = forgeItems[forgeIndex].applyUpgrade();
 
                for(int i = 0; i < gained.length; ++i) {
-                  GameScreen.player.props[i] += gained[i];
+                  GameCanvas.player.props[i] += gained[i];
                }
 
-               GameScreen.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
+               GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
                forgeSuccessShown = true;
                return;
             }
 
-            GameScreen.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
+            GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
             forgeFailShown = true;
             return;
          }
@@ -834,9 +835,9 @@ public final class EquipMenu {
       } else {
          SoundPlayer.prepare(Constants.iconResource);
          showCursor(4, 14, forgeItems[forgeIndex].getIconId());
-         g.drawImage(GameScreen.arrowLeft, 90, 75, 20);
-         GameScreen.drawSprite(g, cursor);
-         g.drawImage(GameScreen.arrowRight, 141, 75, 20);
+         g.drawImage(GameCanvas.arrowLeft, 90, 75, 20);
+         GameCanvas.drawDialogBox(g, cursor);
+         g.drawImage(GameCanvas.arrowRight, 141, 75, 20);
          UiLayout.drawText(g, forgeTitle, 4, 13, (short)17, 240895, -1, 13);
          short[] slot = UiLayout.getRect(4, 19);
          TextDrawer.drawWrapped(g, forgeInfo, 0, slot[0] - UiLayout.originX, slot[1] - UiLayout.originY, slot[2], slot[3], 17, 240895, -1);
@@ -880,7 +881,7 @@ public final class EquipMenu {
             short gemType = forgeEquip.getKind();
             String gemName = gemType == 0?"力量之石":(gemType == 1?"防御之石":"必杀之石");
             int gemCost = forgeEquip.getGemCost(nextLv);
-            int gemCount = GameScreen.player.countGems(forgeEquip);
+            int gemCount = GameCanvas.player.countGems(forgeEquip);
             if(gemCost > gemCount) {
                notEnoughGems = true;
             } else {
@@ -979,7 +980,7 @@ public final class EquipMenu {
             switch(socketCursor) {
             case 0:
                socketMode = false;
-               GameScreen.player.useItem(mode.getSelected());
+               GameCanvas.player.useItem(mode.getSelected());
                mode.reload();
                menuState = 3;
                break;
@@ -1083,7 +1084,7 @@ public final class EquipMenu {
          UiLayout.drawText(g, weaponStats.getName(), 3, 30 + e * 3, (short)0, 240895, -1, 30);
          UiLayout.drawText(g, weaponStats.getQuantity() + "", 3, 31 + e * 3, (short)0, 240895, -1, 31);
          showCursor(3, 29 + e * 3, weaponStats.getIconId());
-         GameScreen.drawSprite(g, cursor);
+         GameCanvas.drawDialogBox(g, cursor);
       }
 
       firstEquip = mode.getSelected();
@@ -1092,8 +1093,8 @@ public final class EquipMenu {
       }
 
       if(mode.getItemCount() > 0) {
-         g.drawImage(GameScreen.arrowUp, 187, 107, 20);
-         g.drawImage(GameScreen.arrowDown, 187, 196, 20);
+         g.drawImage(GameCanvas.arrowUp, 187, 107, 20);
+         g.drawImage(GameCanvas.arrowDown, 187, 196, 20);
          drawClippedBar(g, 3, 42, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
@@ -1107,9 +1108,9 @@ public final class EquipMenu {
          drawAllSlots(g, 12);
          UiLayout.drawText(g, sellLabel, 12, 5, (short)17, 240895, -1, 5);
          UiLayout.drawText(g, mode.getSelected().getName(), 12, 7, (short)17, 240895, -1, 7);
-         g.drawImage(GameScreen.arrowLeft, 95, 159, 20);
+         g.drawImage(GameCanvas.arrowLeft, 95, 159, 20);
          UiLayout.drawText(g, sellCount + "", 12, 4, (short)17, 240895, -1, 4);
-         g.drawImage(GameScreen.arrowRight, 138, 159, 20);
+         g.drawImage(GameCanvas.arrowRight, 138, 159, 20);
          short itemType = mode.getSelected().attrs[1];
          int price = itemType != 12 && itemType != 13 && itemType != 14 ? (int)mode.getSelected().getPrice() : mode.getSelected().getPrice() / 10;
 
@@ -1133,7 +1134,7 @@ public final class EquipMenu {
     * template given in column 2.
     */
    private static void updateSkillUp() {
-      PlayerData playerObj = GameScreen.player;
+      PlayerData playerObj = GameCanvas.player;
       if(maxSkillShown || noPointsShown) {
          if(KeyInput.isPressed(8192)) {
             noPointsShown = false;
@@ -1153,8 +1154,8 @@ public final class EquipMenu {
 
          mode.update();
          if(KeyInput.isPressed(8192)) {
-            if(GameScreen.state == 15 || GameScreen.state == 16 || GameScreen.state == 18) {
-               GameScreen.setState(16);
+            if(GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 18) {
+               GameCanvas.setScreen(16);
                return;
             }
 
@@ -1209,42 +1210,42 @@ public final class EquipMenu {
 
    private static void drawSkill(Graphics g) {
       drawAllSlots(g, 5);
-      if(GameScreen.rsImage == null) {
-         GameScreen.rsImage = DrawUtil.loadImage("RS");
+      if(GameCanvas.hudRs == null) {
+         GameCanvas.hudRs = DrawUtil.loadImage("RS");
       }
 
-      if(GameScreen.bsImage == null) {
-         GameScreen.bsImage = DrawUtil.loadImage("BS");
+      if(GameCanvas.hudBs == null) {
+         GameCanvas.hudBs = DrawUtil.loadImage("BS");
       }
 
-      if(GameScreen.numImage == null) {
-         GameScreen.numImage = DrawUtil.loadImage("NUM");
+      if(GameCanvas.hudNum == null) {
+         GameCanvas.hudNum = DrawUtil.loadImage("NUM");
       }
 
-      g.drawImage(GameScreen.rsImage, 120, 90, 20);
-      g.drawImage(GameScreen.bsImage, 120, 110, 20);
+      g.drawImage(GameCanvas.hudRs, 120, 90, 20);
+      g.drawImage(GameCanvas.hudBs, 120, 110, 20);
       // Draws the glyph at numImage x 0 after each point label; the digits use glyphs offset by
       // one cell, 12 + 12*digit, so a value is always drawn with at least one digit.
-      g.drawRegion(GameScreen.numImage, 0, 0, 12, 13, 0, 120 + GameScreen.rsImage.getWidth(), 90 + GameScreen.rsImage.getHeight() / 2, 6);
-      g.drawRegion(GameScreen.numImage, 0, 0, 12, 13, 0, 120 + GameScreen.rsImage.getWidth(), 110 + GameScreen.rsImage.getHeight() / 2, 6);
-      int points = GameScreen.player.props[38];
+      g.drawRegion(GameCanvas.hudNum, 0, 0, 12, 13, 0, 120 + GameCanvas.hudRs.getWidth(), 90 + GameCanvas.hudRs.getHeight() / 2, 6);
+      g.drawRegion(GameCanvas.hudNum, 0, 0, 12, 13, 0, 120 + GameCanvas.hudRs.getWidth(), 110 + GameCanvas.hudRs.getHeight() / 2, 6);
+      int points = GameCanvas.player.props[38];
       // Digits are drawn right to left, starting at column 3
       int column = 3;
 
       int spriteId;
       do {
          spriteId = points % 10;
-         g.drawRegion(GameScreen.numImage, 12 * spriteId + 12, 0, 12, 13, 0, 120 + GameScreen.rsImage.getWidth() + 10 * column + 5, 90 + GameScreen.rsImage.getHeight() / 2, 6);
+         g.drawRegion(GameCanvas.hudNum, 12 * spriteId + 12, 0, 12, 13, 0, 120 + GameCanvas.hudRs.getWidth() + 10 * column + 5, 90 + GameCanvas.hudRs.getHeight() / 2, 6);
          --column;
          points /= 10;
       } while(points > 0);
 
-      points = GameScreen.player.props[39];
+      points = GameCanvas.player.props[39];
       column = 3;
 
       do {
          spriteId = points % 10;
-         g.drawRegion(GameScreen.numImage, 12 * spriteId + 12, 0, 12, 13, 0, 120 + GameScreen.bsImage.getWidth() + 10 * column + 5, 110 + GameScreen.rsImage.getHeight() / 2, 6);
+         g.drawRegion(GameCanvas.hudNum, 12 * spriteId + 12, 0, 12, 13, 0, 120 + GameCanvas.hudBs.getWidth() + 10 * column + 5, 110 + GameCanvas.hudRs.getHeight() / 2, 6);
          --column;
          points /= 10;
       } while(points > 0);
@@ -1269,7 +1270,7 @@ public final class EquipMenu {
       }
 
       UiLayout.drawText(g, mode.getSelected().getDescription(), 5, 6, (short)17, 240895, -1, mode.getSelectedIndex());
-      if(GameScreen.player.props[37] == 0) {
+      if(GameCanvas.player.props[37] == 0) {
          drawAllSlots(g, 14);
       } else {
          drawAllSlots(g, 15);
@@ -1301,7 +1302,7 @@ public final class EquipMenu {
       buyMode = 0;
       mode.setMode(8, true);
       // Remembers the game state so leaving the shop restores it.
-      returnScreen = GameScreen.state;
+      returnScreen = GameCanvas.screenId;
    }
 
    public static final void resetMode() {
@@ -1378,7 +1379,7 @@ public final class EquipMenu {
          if(KeyInput.isPressed(8192)) {
             resetMode();
             openScreen(0);
-            GameScreen.setState(returnScreen);
+            GameCanvas.setScreen(returnScreen);
          } else if(KeyInput.isPressed(20480)) {
             buyCount = 1;
             buying = true;
@@ -1402,13 +1403,13 @@ public final class EquipMenu {
          Equipment weapon = mode.getItem(e + mode.firstVisible);
          UiLayout.drawText(g, weapon.getName(), 11, 31 + e * 2, (short)0, 240895, -1, 37);
          showCursor(11, 30 + e * 2, weapon.getIconId());
-         GameScreen.drawSprite(g, cursor);
+         GameCanvas.drawDialogBox(g, cursor);
          UiLayout.drawText(g, weapon.getPrice() + "", 11, 40 + e, (short)0, 240895, -1, 40);
       }
 
       if(mode.getItemCount() > 0) {
-         g.drawImage(GameScreen.arrowUp, 188, 100, 20);
-         g.drawImage(GameScreen.arrowDown, 188, 190, 20);
+         g.drawImage(GameCanvas.arrowUp, 188, 100, 20);
+         g.drawImage(GameCanvas.arrowDown, 188, 190, 20);
          drawClippedBar(g, 11, 29, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
@@ -1421,9 +1422,9 @@ public final class EquipMenu {
          drawAllSlots(g, 12);
          UiLayout.drawText(g, "购买", 12, 5, (short)17, 240895, -1, 5);
          UiLayout.drawText(g, mode.getSelected().getName(), 12, 7, (short)17, 240895, -1, 7);
-         g.drawImage(GameScreen.arrowLeft, 90, 160, 20);
+         g.drawImage(GameCanvas.arrowLeft, 90, 160, 20);
          UiLayout.drawText(g, buyCount + "", 12, 4, (short)17, 240895, -1, 4);
-         g.drawImage(GameScreen.arrowRight, 141, 160, 20);
+         g.drawImage(GameCanvas.arrowRight, 141, 160, 20);
          UiLayout.drawText(g, mode.getSelected().getPrice() * buyCount + "", 12, 6, (short)17, 240895, -1, 6);
       }
 
@@ -1440,78 +1441,78 @@ public final class EquipMenu {
     * per menuState; list rows and tabs come next, and only while no message box is up.
     */
    public static final void handlePointer(int x, int y) {
-      if(menuState == 0 && GameScreen.hitTest(x, y, GameScreen.softKeyRects[3])) {
+      if(menuState == 0 && GameCanvas.pointInRect(x, y, GameCanvas.hitZones[3])) {
          keyHandler.keyPressed(6);
-      } else if(menuState == 0 && GameScreen.hitTest(x, y, GameScreen.softKeyRects[4])) {
+      } else if(menuState == 0 && GameCanvas.pointInRect(x, y, GameCanvas.hitZones[4])) {
          keyHandler.keyPressed(7);
       } else {
          if(menuState == 12) {
-            if(GameScreen.hitTest(x, y, hitZones[20][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[20][0])) {
                keyHandler.keyPressed(3);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[20][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[20][1])) {
                keyHandler.keyPressed(4);
                return;
             }
          }
 
          if(menuState == 11) {
-            if(GameScreen.hitTest(x, y, hitZones[21][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[21][0])) {
                keyHandler.keyPressed(1);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[21][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[21][1])) {
                keyHandler.keyPressed(2);
                return;
             }
          }
 
          if(menuState == 6) {
-            if(GameScreen.hitTest(x, y, hitZones[22][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[22][0])) {
                keyHandler.keyPressed(1);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[22][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[22][1])) {
                keyHandler.keyPressed(2);
                return;
             }
          }
 
          if(menuState == 2) {
-            if(GameScreen.hitTest(x, y, hitZones[23][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[23][0])) {
                keyHandler.keyPressed(1);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[23][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[23][1])) {
                keyHandler.keyPressed(2);
                return;
             }
          }
 
          if(menuState == 3) {
-            if(GameScreen.hitTest(x, y, hitZones[24][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[24][0])) {
                keyHandler.keyPressed(1);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[24][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[24][1])) {
                keyHandler.keyPressed(2);
                return;
             }
          }
 
          if(menuState != 12 && menuState != 0) {
-            if(GameScreen.hitTest(x, y, hitZones[19][0])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[19][0])) {
                keyHandler.keyPressed(6);
                return;
             }
 
-            if(GameScreen.hitTest(x, y, hitZones[19][1])) {
+            if(GameCanvas.pointInRect(x, y, hitZones[19][1])) {
                keyHandler.keyPressed(7);
                return;
             }
@@ -1572,9 +1573,9 @@ public final class EquipMenu {
                   }
                   break;
                case 4:
-                  if(GameScreen.hitTest(x, y, hitZones[4][0])) {
+                  if(GameCanvas.pointInRect(x, y, hitZones[4][0])) {
                      keyHandler.keyPressed(3);
-                  } else if(GameScreen.hitTest(x, y, hitZones[4][1])) {
+                  } else if(GameCanvas.pointInRect(x, y, hitZones[4][1])) {
                      keyHandler.keyPressed(4);
                   }
                   break;
@@ -1635,26 +1636,26 @@ public final class EquipMenu {
                   }
                   break;
                case 12:
-                  if(GameScreen.hitTest(x, y, hitZones[12][2])) {
+                  if(GameCanvas.pointInRect(x, y, hitZones[12][2])) {
                      keyHandler.keyPressed(6);
                      return;
                   }
 
-                  if(GameScreen.hitTest(x, y, hitZones[12][3])) {
+                  if(GameCanvas.pointInRect(x, y, hitZones[12][3])) {
                      keyHandler.keyPressed(7);
                   }
                }
 
-            } else if(GameScreen.hitTest(x, y, hitZones[18][0])) {
+            } else if(GameCanvas.pointInRect(x, y, hitZones[18][0])) {
                keyHandler.keyPressed(6);
-            } else if(GameScreen.hitTest(x, y, hitZones[18][1])) {
+            } else if(GameCanvas.pointInRect(x, y, hitZones[18][1])) {
                keyHandler.keyPressed(7);
             } else {
                keyHandler.keyPressed(5);
             }
-         } else if(GameScreen.hitTest(x, y, hitZones[18][0])) {
+         } else if(GameCanvas.pointInRect(x, y, hitZones[18][0])) {
             keyHandler.keyPressed(6);
-         } else if(GameScreen.hitTest(x, y, hitZones[18][1])) {
+         } else if(GameCanvas.pointInRect(x, y, hitZones[18][1])) {
             keyHandler.keyPressed(7);
          } else {
             keyHandler.keyPressed(5);
@@ -1670,7 +1671,7 @@ public final class EquipMenu {
       int result = -1;
       if(zones != null && zones.length > 0) {
          for(int i = 0; i < zones.length; ++i) {
-            if(GameScreen.hitTest(x, y, zones[i])) {
+            if(GameCanvas.pointInRect(x, y, zones[i])) {
                result = zones[i][4];
                break;
             }

@@ -104,6 +104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static Image pauseImage;
 	public static boolean inputLocked;
 	public static int lastKey;
+	public static int idleTime;
+	public static boolean dialogActive;
 	public static boolean running;
 	private static int[] animFrames;
 	private static int[] prevAnimFrames;
@@ -384,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			closePopup();
 			break;
 		case 30:
-			ActivationDialog.close();
+			ActivationDialog.hideDialog();
 			break;
 		}
 
@@ -433,7 +435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			resetMenuIndex();
 			break;
 		case 30:
-			ActivationDialog.open();
+			dialogActive = true;
+			ActivationDialog.showActivatePrompt();
 			break;
 		}
 
@@ -1885,9 +1888,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			break;
 		case 30:
-			ActivationDialog.update(lastKey);
+			ActivationDialog.handleKey(lastKey);
 			if (screenId == 30)
-				ActivationDialog.draw(g);
+				ActivationDialog.paint(g);
 			break;
 		case 55:
 			openMoreGameUrl();
@@ -3045,7 +3048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		if (screenId == 30) {
-			ActivationDialog.onPointer(x, y);
+			ActivationDialog.handlePointer(x, y);
 			return;
 		}
 		if (showingOverwriteConfirm) {
@@ -3391,10 +3394,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static final void drawQuestList(Graphics g, int[] questBox, int color1, int color2) {
 		for (int i = 0; i < 3; i++) {
-			TaskTable actchain = TaskTable.all[(questChain.tasks[(questScroll + i)])];
-
 			if (questScroll + i >= questChain.count)
 				return;
+
+			TaskTable actchain = TaskTable.all[(questChain.tasks[(questScroll + i)])];
 		
 			String str;
 

@@ -1,0 +1,31 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+/** The MIDlet the host starts: it owns the one GameCanvas and shows it. */
+public class CMIDlet extends MIDlet {
+	public static CMIDlet instance;
+	public static GameCanvas canvas;
+	public static GameCanvas gameScreen;
+
+	public CMIDlet() {
+		instance = this;
+	}
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = gameScreen = new GameCanvas();
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	protected void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Game-wide switches. */
+public final class GameFlags {
+	public static boolean soundOn;
+}

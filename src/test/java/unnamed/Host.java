@@ -1,0 +1,125 @@
+package unnamed;
+
+import game.CMIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, once per test JVM, and works it as the host
+ * does: key codes through GameCanvas.keyPressed/keyReleased, taps through pointerPressed.
+ */
+public final class Host {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static boolean started;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet and waits for the title menu. */
+	public static synchronized void start() {
+		if (!started) {
+			started = true;
+			new Thread() {
+				public void run() {
+					Headless.main(new String[] { "--usesystemclassloader", "game.CMIDlet" });
+				}
+			}.start();
+		}
+		waitForTitle(20000);
+	}
+
+	/** Waits until the title menu takes keys (it slides in first). */
+	public static void waitForTitle(long ms) {
+		waitFor("the title menu", new Condition() {
+			public boolean holds() {
+				return CMIDlet.canvas != null && GameCanvas.screenId == 2 && GameCanvas.menuVisible;
+			}
+		}, ms);
+	}
+
+	public static void frames(int n) {
+		try {
+			Thread.sleep(55L * n);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Presses and releases a key, leaving the game two frames to act on it. */
+	public static void press(int keyCode) {
+		CMIDlet.canvas.keyPressed(keyCode);
+		frames(2);
+		CMIDlet.canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void press(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
+	}
+
+	/** Holds a key down for a number of frames. */
+	public static void hold(int keyCode, int n) {
+		CMIDlet.canvas.keyPressed(keyCode);
+		frames(n);
+		CMIDlet.canvas.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void tap(int x, int y) {
+		CMIDlet.canvas.pointerPressed(x, y);
+		frames(2);
+		CMIDlet.canvas.pointerReleased(x, y);
+		frames(1);
+	}
+
+	/** Taps the middle of a touch rectangle (left, top, right, bottom). */
+	public static void tap(short[] zone) {
+		tap((zone[0] + zone[2]) / 2, (zone[1] + zone[3]) / 2);
+	}
+
+	public static void waitFor(String what, Condition c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenId + ")");
+			}
+			frames(1);
+		}
+	}
+
+	public static void waitForScreen(final int screen, long ms) {
+		waitFor("screen " + screen, new Condition() {
+			public boolean holds() {
+				return GameCanvas.screenId == screen;
+			}
+		}, ms);
+	}
+
+	/** Moves the title menu to an entry with the direction keys. */
+	public static void titleEntry(int index) {
+		waitForTitle(3000);
+		for (int i = 0; i < 8 && GameCanvas.menuIndex != index; i++) {
+			press(DOWN);
+		}
+		if (GameCanvas.menuIndex != index) {
+			throw new AssertionError("title entry " + index + " not reached");
+		}
+	}
+
+	/** From the title: 开始游戏, the loading screen, then play in the first scene past the intro. */
+	public static void newGame() {
+		titleEntry(0);
+		press(SELECT);
+		waitForScreen(3, 2000);
+		waitFor("play", new Condition() {
+			public boolean holds() {
+				if (GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 17) {
+					press(SELECT);
+				}
+				return GameCanvas.screenId == 4 && GameCanvas.sceneIndex < 0;
+			}
+		}, 30000);
+	}
+}
