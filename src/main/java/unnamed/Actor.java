@@ -66,11 +66,11 @@ public class Actor {
 		return Constants.actorData[Constants.actorOffsets[actorId] + field];
 	}
 
-	/** Takes a shell for the actor; a removed actor refuses. */
+	/** Takes a shell for the actor; a removed actor refuses, and one with misc bit 0x2 unless forced. */
 	public boolean activate(int shell, int actorId, boolean force) {
 		if (actorId >= 0) {
 			this.actorId = actorId;
-			if ((data(2) & 0x80) != 0) {
+			if ((data(2) & 0x80) != 0 || ((data(2) & 0x2) != 0 && !force)) {
 				return false;
 			}
 			flags = data(2);

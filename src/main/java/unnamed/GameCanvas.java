@@ -1097,8 +1097,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			KeyInput.clear();
 		} else if (KeyInput.isPressed(16)) {
 			EquipMenu.setSavedTab((byte) 0);
-			setScreen(20);
 			EquipMenu.openScreen(11);
+			setScreen(20);
 			KeyInput.clear();
 		}
 

@@ -26,7 +26,7 @@ public final class PlayerData extends Actor {
 	private int nextKey;
 	private int attackTimer;
 	private int lastTrigger;
-	private String message;
+	String message;
 	private int messageColor;
 	private int messageTimer;
 

@@ -53,6 +53,13 @@ public final class Host {
 		frames(1);
 	}
 
+	/** A press so short that the key is never seen held. */
+	public static void flick(int keyCode) {
+		CMIDlet.canvas.keyPressed(keyCode);
+		CMIDlet.canvas.keyReleased(keyCode);
+		frames(3);
+	}
+
 	public static void press(int keyCode, int times) {
 		for (int i = 0; i < times; i++) {
 			press(keyCode);
@@ -108,18 +115,26 @@ public final class Host {
 		}
 	}
 
-	/** From the title: 开始游戏, the loading screen, then play in the first scene past the intro. */
+	/** From the title: 开始游戏, the loading screen, then play in the first scene once the intro is over. */
 	public static void newGame() {
 		titleEntry(0);
 		press(SELECT);
 		waitForScreen(3, 2000);
+		waitForPlay(30000);
+	}
+
+	/** Plays through dialogs with the select key until play holds for a while with no script or cutscene. */
+	public static void waitForPlay(long ms) {
+		final int[] quiet = new int[1];
 		waitFor("play", new Condition() {
 			public boolean holds() {
-				if (GameCanvas.screenId == 15 || GameCanvas.screenId == 16 || GameCanvas.screenId == 17) {
+				int screen = GameCanvas.screenId;
+				if (screen == 15 || screen == 18) {
 					press(SELECT);
 				}
-				return GameCanvas.screenId == 4 && GameCanvas.sceneIndex < 0;
+				quiet[0] = screen == 4 && GameCanvas.sceneIndex < 0 ? quiet[0] + 1 : 0;
+				return quiet[0] > 10;
 			}
-		}, 30000);
+		}, ms);
 	}
 }
