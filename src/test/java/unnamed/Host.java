@@ -86,6 +86,17 @@ public final class Host {
 		tap((zone[0] + zone[2]) / 2, (zone[1] + zone[3]) / 2);
 	}
 
+	/** A static or instance field of the game, private ones too. */
+	public static Object get(Class type, Object owner, String field) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e.toString());
+		}
+	}
+
 	public static void waitFor(String what, Condition c, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
@@ -121,6 +132,19 @@ public final class Host {
 		press(SELECT);
 		waitForScreen(3, 2000);
 		waitForPlay(30000);
+	}
+
+	/** Pages through dialog texts with the select key until a screen opens. */
+	public static void advanceTo(final int screen, long ms) {
+		waitFor("screen " + screen, new Condition() {
+			public boolean holds() {
+				if (GameCanvas.screenId == 15 && UiManager.windowReady) {
+					press(SELECT);
+				}
+				return GameCanvas.screenId == screen;
+			}
+		}, ms);
+		frames(8);
 	}
 
 	/** Plays through dialogs with the select key until play holds for a while with no script or cutscene. */

@@ -2,11 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,13 +22,7 @@ public class MenuTest {
 	}
 
 	static boolean shown(String flag) {
-		try {
-			Field f = EquipMenu.class.getDeclaredField(flag);
-			f.setAccessible(true);
-			return f.getBoolean(null);
-		} catch (Exception e) {
-			throw new AssertionError(e.toString());
-		}
+		return ((Boolean) Host.get(EquipMenu.class, null, flag)).booleanValue();
 	}
 
 	static int count(int templateId) {
@@ -281,22 +271,10 @@ public class MenuTest {
 	}
 
 	static int modeOf() {
-		try {
-			Field f = MenuMode.class.getDeclaredField("mode");
-			f.setAccessible(true);
-			return f.getInt(EquipMenu.mode);
-		} catch (Exception e) {
-			throw new AssertionError(e.toString());
-		}
+		return ((Integer) Host.get(MenuMode.class, EquipMenu.mode, "mode")).intValue();
 	}
 
 	static short[] EquipMenu_zone(int state, int i) {
-		try {
-			Field f = EquipMenu.class.getDeclaredField("hitZones");
-			f.setAccessible(true);
-			return ((short[][][]) f.get(null))[state][i];
-		} catch (Exception e) {
-			throw new AssertionError(e.toString());
-		}
+		return ((short[][][]) Host.get(EquipMenu.class, null, "hitZones"))[state][i];
 	}
 }
