@@ -177,6 +177,7 @@ public final class ActivationDialog {
          if (key == 7) { // 点击"返回"按钮
              key = -1;
              scrollOffset = 0;
+                dialogText = infoText;
                 confirmMode = true;
                 confirmPending = false;
             }
@@ -439,6 +440,8 @@ public final class ActivationDialog {
     private static boolean sendActivationRequest() {
         HttpConnection fuck = null;
         InputStream fuckyou = null;
+        statusCode = "";
+        alreadyActivated = false;
         try {
             fuck = (HttpConnection) Connector.open(activeUrl);
             Thread.yield();
@@ -496,7 +499,7 @@ public final class ActivationDialog {
         int startPos;
         if ((startPos = text.indexOf(start)) > -1)
             startPos += start.length();
-        int finishPos = text.indexOf(finish, startPos + 1);
+        int finishPos = text.indexOf(finish, startPos);
 
         if (startPos > -1 && finishPos > -1)
             return (text.substring(startPos, finishPos));

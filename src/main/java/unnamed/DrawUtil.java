@@ -35,15 +35,7 @@ public final class DrawUtil {
 
 	/** A negative outline colour draws no outline. */
 	public static final void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
-		if (outline >= 0) {
-			g.setColor(outline);
-			g.drawString(text, x + 1, y, anchor);
-			g.drawString(text, x - 1, y, anchor);
-			g.drawString(text, x, y + 1, anchor);
-			g.drawString(text, x, y - 1, anchor);
-		}
-		g.setColor(color);
-		g.drawString(text, x, y, anchor);
+		GameCanvas.drawCenteredText(g, text, x, y, anchor, color, outline);
 	}
 
 	public static final void drawOutlined(Graphics g, String text, int x, int y, int anchor, int color, int outline) {

@@ -25,7 +25,8 @@ public final class PlayerData extends Actor {
 	private int regenAmount;
 	private int nextKey;
 	private int attackTimer;
-	private int lastTrigger;
+	/** The trigger the player stood in last frame (-1 none). */
+	int lastTrigger;
 	String message;
 	private int messageColor;
 	private int messageTimer;
@@ -131,7 +132,7 @@ public final class PlayerData extends Actor {
 		if (messageTimer > 0) {
 			messageTimer--;
 		}
-		if (sceneOrder >= 0 || GameCanvas.screenId != 4 || attrs[0] <= 0) {
+		if (sceneOrder >= 0 || GameCanvas.screenId != 4 || attrs[0] <= 0 || TaskIndex.currentScript != null) {
 			return;
 		}
 		if (attackTimer > 0) {

@@ -17,7 +17,8 @@ import java.io.IOException;
  * variable is a value; 11 move (actor, x, y, wait); 12 action (actor, action, frames, wait);
  * 13 save; 14 jump to target 0.
  * A step that opens another screen suspends the script; that screen returns to screen 16, where
- * update carries on.
+ * update carries on. A move or action that waits suspends it in play, and GameCanvas returns to
+ * screen 16 once the actors are done.
  */
 public final class TaskIndex {
 	public static boolean running;
@@ -110,10 +111,6 @@ public final class TaskIndex {
 			GameCanvas.setScreen(4);
 			return;
 		}
-		if (currentScript.blocking && (movesRunning() || actionsRunning())) {
-			GameCanvas.updateCamera();
-			return;
-		}
 		currentScript.blocking = false;
 		running = true;
 		while (running && currentScript != null && GameCanvas.screenId == 16) {
@@ -186,6 +183,8 @@ public final class TaskIndex {
 			if (ActivationDialog.activated) {
 				step++;
 			} else {
+				// Back in play after an activation, the trigger that led here starts the script again.
+				GameCanvas.player.lastTrigger = -1;
 				currentScript = null;
 				GameCanvas.setScreen(30);
 			}
@@ -199,15 +198,11 @@ public final class TaskIndex {
 			break;
 		case 11:
 			getActor(arg(0)).startMove(arg(1), arg(2));
-			blocking = arg(3) != 0;
-			step++;
-			running = !blocking;
+			awaitActors();
 			break;
 		case 12:
 			getActor(arg(0)).startAction(arg(1), arg(2));
-			blocking = arg(3) != 0;
-			step++;
-			running = !blocking;
+			awaitActors();
 			break;
 		case 13:
 			SaveStore.save();
@@ -219,6 +214,15 @@ public final class TaskIndex {
 		default:
 			end();
 			break;
+		}
+	}
+
+	/** A move or action with wait set suspends the script in play until the actors are done. */
+	private void awaitActors() {
+		blocking = arg(3) != 0;
+		step++;
+		if (blocking) {
+			GameCanvas.setScreen(4);
 		}
 	}
 
