@@ -945,6 +945,7 @@ public final class EquipMenu {
 
          } else if(KeyInput.isPressed(20480)) {
             switch(upgradeTab) {
+            case 0:
             case 1:
                player.removeItem(mode.getSelected(), sellCount);
                break;

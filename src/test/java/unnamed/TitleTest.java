@@ -54,6 +54,8 @@ public class TitleTest {
 		assertEquals(1, GameCanvas.listPage);
 		Host.press(Host.LEFT);
 		assertEquals(0, GameCanvas.listPage);
+		Host.tap(GameCanvas.hitZones[8]);
+		assertEquals("the tapped arrow turns the page", 1, GameCanvas.listPage);
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(2, GameCanvas.screenId);
 	}
@@ -81,6 +83,9 @@ public class TitleTest {
 		assertTrue("only the back key resumes", GameCanvas.paused);
 		Host.press(Host.SOFT_RIGHT);
 		assertFalse(GameCanvas.paused);
+		GameCanvas.instance.hideNotify();
+		Host.tap(220, 300);
+		assertFalse("a tap on 返回 resumes", GameCanvas.paused);
 		assertEquals(2, GameCanvas.screenId);
 	}
 
