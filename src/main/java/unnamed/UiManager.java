@@ -16,7 +16,7 @@ public final class UiManager {
 	/** Time left of the last effect of each type in ms. */
 	public static int[] effectTimers = new int[9];
 	public static boolean slowMotion;
-	public static int windowColor = -1072683952;
+	public static int windowColor = 0xC0182850;
 	public static int mainWindow = -1;
 	public static int optionWindow = -1;
 	public static int popupWindow = -1;

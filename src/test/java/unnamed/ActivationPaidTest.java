@@ -72,15 +72,7 @@ public class ActivationPaidTest {
 	public void b_afterARestartTheGateLetsThroughAndKeptActorsStaySo() {
 		// a tree demon whose state is kept is killed, the other one comes after the player
 		PlayerData p = GameCanvas.player;
-		Actor killed = GameCanvas.actors[GameCanvas.actorSlot[1]];
-		for (int i = 0; i < 30 && GameCanvas.actorSlot[1] >= 0; i++) {
-			p.attrs[0] = p.attrs[1];
-			p.posX = killed.posX;
-			p.posY = killed.posY + (20 << 8);
-			p.setFacing(Actor.UP);
-			Host.press(Host.SELECT);
-			Host.frames(3);
-		}
+		Host.kill(1, true);
 		assertEquals(-1, GameCanvas.actorSlot[1]);
 		Actor moved = GameCanvas.actors[GameCanvas.actorSlot[2]];
 		p.posX = moved.posX;

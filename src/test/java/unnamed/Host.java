@@ -74,6 +74,26 @@ public final class Host {
 		frames(1);
 	}
 
+	/** Puts the player just below a live actor, facing it. */
+	public static void standBelow(int actorId) {
+		Actor a = GameCanvas.actors[GameCanvas.actorSlot[actorId]];
+		GameCanvas.player.posX = a.posX;
+		GameCanvas.player.posY = a.posY + (20 << 8);
+		GameCanvas.player.setFacing(Actor.UP);
+	}
+
+	/** Attacks a monster from below until it is gone; the player's HP is kept up unless asked not to. */
+	public static void kill(int actorId, boolean heal) {
+		for (int i = 0; i < 30 && GameCanvas.actorSlot[actorId] >= 0; i++) {
+			if (heal) {
+				GameCanvas.player.attrs[0] = GameCanvas.player.attrs[1];
+			}
+			standBelow(actorId);
+			press(SELECT);
+			frames(3);
+		}
+	}
+
 	public static void tap(int x, int y) {
 		CMIDlet.canvas.pointerPressed(x, y);
 		frames(2);

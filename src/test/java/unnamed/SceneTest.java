@@ -64,18 +64,11 @@ public class SceneTest {
 
 	@Test
 	public void d_fightingKillsForExperienceAndMoney() {
-		Actor wolf = GameCanvas.actors[GameCanvas.actorSlot[2]];
 		PlayerData player = GameCanvas.player;
-		player.posX = wolf.posX;
-		player.posY = wolf.posY + (20 << 8);
-		player.setFacing(Actor.UP);
 		int hp = player.attrs[0];
 		int exp = player.attrs[35];
 		int money = player.attrs[14];
-		for (int i = 0; i < 20 && GameCanvas.actorSlot[2] >= 0; i++) {
-			Host.press(Host.SELECT);
-			Host.frames(4);
-		}
+		Host.kill(2, false);
 		assertEquals("the wolf is dead", -1, GameCanvas.actorSlot[2]);
 		assertTrue("the wolf bit back", player.attrs[0] < hp);
 		assertEquals(exp + Constants.monsters[0][3], player.attrs[35]);
@@ -185,11 +178,8 @@ public class SceneTest {
 
 	@Test
 	public void k_deathThenTitle() {
-		Actor wolf = GameCanvas.actors[GameCanvas.actorSlot[3]];
-		PlayerData player = GameCanvas.player;
-		player.attrs[0] = 1;
-		player.posX = wolf.posX;
-		player.posY = wolf.posY + (20 << 8);
+		GameCanvas.player.attrs[0] = 1;
+		Host.standBelow(3);
 		Host.waitForScreen(23, 5000);
 		assertTrue(PlayerData.dead);
 		Host.press(Host.SELECT);

@@ -28,10 +28,7 @@ public class StoryTest {
 
 	/** Stands below the elder, facing him, and talks. */
 	static void talkToElder() {
-		Actor elder = GameCanvas.actors[GameCanvas.actorSlot[1]];
-		GameCanvas.player.posX = elder.posX;
-		GameCanvas.player.posY = elder.posY + (20 << 8);
-		GameCanvas.player.setFacing(Actor.UP);
+		Host.standBelow(1);
 		Host.press(Host.SELECT);
 		Host.waitFor("the elder's script", new Host.Condition() {
 			public boolean holds() {
@@ -155,15 +152,7 @@ public class StoryTest {
 			if (GameCanvas.actorSlot[id] < 0) {
 				continue;
 			}
-			Actor wolf = GameCanvas.actors[GameCanvas.actorSlot[id]];
-			GameCanvas.player.attrs[0] = GameCanvas.player.attrs[1];
-			for (int i = 0; i < 20 && GameCanvas.actorSlot[id] >= 0; i++) {
-				GameCanvas.player.posX = wolf.posX;
-				GameCanvas.player.posY = wolf.posY + (20 << 8);
-				GameCanvas.player.setFacing(Actor.UP);
-				Host.press(Host.SELECT);
-				Host.frames(3);
-			}
+			Host.kill(id, true);
 		}
 		assertEquals("goal met, not handed in", 99, task(0).status);
 		assertEquals(3, task(0).progress);
