@@ -39,7 +39,7 @@ public final class PlayerData extends Actor {
 		regenTimer = 0;
 	}
 
-	/** Level 1 stats, the starting kit of UpgradeTable.table and the starting skills. */
+	/** Level 1 stats, the starting kit of UpgradeTable.table, the starting skills, no task progress. */
 	public final void startNewGame() {
 		for (int i = 0; i < attrs.length; i++) {
 			attrs[i] = 0;
@@ -73,6 +73,9 @@ public final class PlayerData extends Actor {
 		attrs[14] = kit[4];
 		skills[0] = SaveStore.startItems[0];
 		skills[1] = SaveStore.startItems[1];
+		for (int i = 0; i < TaskTable.all.length; i++) {
+			TaskTable.all[i].progress = 0;
+		}
 		enterScene(GameCanvas.sceneId, true);
 	}
 

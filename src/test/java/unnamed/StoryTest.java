@@ -226,6 +226,7 @@ public class StoryTest {
 		assertEquals(3, GameCanvas.screenId);
 		Host.waitForPlay(30000);
 		assertEquals("a fresh game", 0, task(0).status);
+		assertEquals(0, task(0).progress);
 		assertEquals(300, GameCanvas.player.attrs[14]);
 	}
 }
