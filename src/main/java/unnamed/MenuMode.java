@@ -35,7 +35,7 @@ public final class MenuMode {
 		case 0:
 			int[] slots = { 20, 21, 24 };
 			for (int i = 0; i < slots.length; i++) {
-				list.addElement(player.attrs[slots[i]] < 0 ? null : player.itemTable.get(String.valueOf(player.attrs[slots[i]])));
+				list.addElement(player.wornIn(slots[i]));
 			}
 			break;
 		case 1:

@@ -352,7 +352,7 @@ public final class PlayerData extends Actor {
 		int[] slots = { 20, 21, 24 };
 		for (int i = 0; i < slots.length; i++) {
 			if (attrs[slots[i]] >= 0) {
-				worn.addElement(itemTable.get(String.valueOf(attrs[slots[i]])));
+				worn.addElement(wornIn(slots[i]));
 			}
 		}
 		if (worn.isEmpty()) {
@@ -369,7 +369,7 @@ public final class PlayerData extends Actor {
 			return false;
 		}
 		int slot = slotOf(gear);
-		Equipment worn = attrs[slot] < 0 ? null : (Equipment) itemTable.get(String.valueOf(attrs[slot]));
+		Equipment worn = wornIn(slot);
 		if (worn != null) {
 			addStats(worn, -1);
 		}
@@ -403,6 +403,11 @@ public final class PlayerData extends Actor {
 	public final boolean useItem(int code) {
 		Equipment stack = (code & 0x1000) != 0 ? findItem(code & 0xFFF) : null;
 		return stack != null && useItem(stack);
+	}
+
+	/** The piece worn in a slot (attribute 20, 21 or 24); null when none. */
+	public final Equipment wornIn(int slot) {
+		return attrs[slot] < 0 ? null : (Equipment) itemTable.get(String.valueOf(attrs[slot]));
 	}
 
 	private Equipment findItem(int templateId) {
