@@ -227,7 +227,7 @@ def animation_file():
 
 # ---- script texts, questions, text styles ----
 TEXT_STYLES = [(0, 0), (1, 1), (2, 0)]  # (colour index of Metrics.colors, font 0 plain 1 bold 2 large)
-QUESTIONS = [("你愿意帮助村子讨伐野狼吗？", ["愿意", "不愿意", "让我想想", "先问问报酬"])]
+QUESTIONS = [("你愿意帮助村子讨伐野狼吗？", ["愿意", "不愿意", "让我想想", "先问问报酬", "以后再说"])]
 VARS = [0, 2, 0]  # 0 intro seen, 1 talked to the elder on this visit (reset per scene), 2 forest seen
 
 # script ops, see TaskIndex

@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// optVisible rows fit in the box out of optEnd options, and optScroll is the first
 			// visible row. Example with 5 options and 3 rows: moving down to index 3 scrolls to 1,
 			// and moving up past 0 wraps to index 4 with scroll 2.
-			if ((optIndex < optEnd - optVisible) && (optScroll >= optEnd - optVisible)) {
+			if (optIndex < optScroll) {
 				optScroll--;
 			}
 			if (optIndex == -1) {
@@ -2347,11 +2347,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void initActorPool() {
 		for (int i = 0; i < actors.length; i++) {
-			actors[i] = new Actor();
-			if (actors[i].sprite != null) {
+			if (actors[i] != null && actors[i].sprite != null) {
 				actors[i].sprite.release();
 				actors[i].sprite = null;
 			}
+			actors[i] = new Actor();
 		}
 
 		if (player == null) {
@@ -2713,6 +2713,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						protectedArray[(j++)] = Constants.actorData[((protectedStates[0][k] & 0xFF) + Constants.actorOffsets[i])];
 					}
 				}
+				if (protectedStates[1] != null && actorSlot[i] >= 0) {
+					for (int k = 0; k < protectedStates[1].length; k++) {
+						protectedArray[(j++)] = (short) actors[actorSlot[i]].attrs[protectedStates[1][k]];
+					}
+				}
 
 				// The state is stored under kind 0 for this scene and replaces any earlier state
 				// of the same actor.
@@ -2898,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					Graphics.VCENTER | Graphics.LEFT);
 
 			paramGraphics.drawRegion(hudNum, 0, 0, 12, 13, 0, 160
-					+ hudRs.getHeight(), hudRs.getHeight() / 2,
+					+ hudBs.getWidth(), hudBs.getHeight() / 2,
 					Graphics.VCENTER | Graphics.LEFT);
 
 			// digits are drawn right to left
@@ -3263,7 +3268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (KeyInput.isPressed(16384) || KeyInput.isPressed(8192)) {
+			if (KeyInput.isPressed(16384)) {
 				// status: 0 not accepted, 99 done but not handed in, 100 finished
 				if (TaskTable.all[(questChain.tasks[(questScroll + questSel)])].status == 0) {
 					questConfirm = true;
@@ -3626,6 +3631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Only checks that the resource can be read. The byte is discarded, and a failure only
 			// logs.
 			dis.readByte();
+			dis.close();
 		} catch (Exception localException4) {
 			System.out.println(">>ERROR! ！！！！导入检测文件异常！！！！检查此文件");
 		}
