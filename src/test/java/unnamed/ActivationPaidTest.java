@@ -78,14 +78,15 @@ public class ActivationPaidTest {
 		p.posX = moved.posX;
 		p.posY = moved.posY + (80 << 8);
 		Host.frames(10);
+		p.posX = 240 << 8;
+		p.posY = 420 << 8;
+		Host.frames(2);
 		int movedY = moved.posY >> 8;
-		assertTrue("it came after the player", movedY > 165);
+		assertTrue("it came after the player, and stops once he is out of its sight", movedY > 165);
 
 		ActivationDialog.activated = false;
 		new ActivationDialog();
 		assertTrue("the record is read again", ActivationDialog.activated);
-		p.posX = 240 << 8;
-		p.posY = 420 << 8;
 		Host.hold(Host.DOWN, 30);
 		playIn(0);
 		assertEquals("back in the first scene at the north end", 15 * 16 + 8, GameCanvas.player.posX >> 8);
