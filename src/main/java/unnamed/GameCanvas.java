@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			releaseTitleImages();
 			break;
 		case 3:
-			stopDebugTimer();
+			releaseWindows();
 			break;
 		case 8:
 			releaseMoreGameImage();
@@ -365,19 +365,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			clearDataList();
 			break;
 		case 10:
-			clearHelpList();
+			clearAboutList();
 			break;
 		case 14:
-			releaseQuestMenuImages();
+			closeQuestMenu();
 			break;
 		case 15:
-			releaseTextScene();
+			releaseDialogScreen();
 			break;
 		case 16:
-			clearCurrentScene();
+			stopScript();
 			break;
 		case 18:
-			clearDialogImages();
+			closeQuestion();
 			break;
 		case 20:
 			runGc();
@@ -402,10 +402,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			startLoadingTask();
 			break;
 		case 4:
-			initSkill();
+			initPlayScreen();
 			break;
 		case 7:
-			onListFocus();
+			initInGameMenu();
 			break;
 		case 9:
 			loadHelpList();
@@ -417,16 +417,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			initQuestMenu();
 			break;
 		case 15:
-			updateDialogTimer2();
+			initDialogScreen();
 			break;
 		case 17:
 			computeCameraTarget();
 			break;
 		case 18:
-			initDialogText();
+			initQuestion();
 			break;
 		case 21:
-			updateSaveCheck();
+			initSoundMenu();
 			break;
 		case 24:
 			openPopup();
@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		charImage = null;
 	}
 
-	private static void updateTitleFlags() {
+	private static void updateTitleScreen() {
 		if (showingDeleteConfirm) {
 			if (KeyInput.anyKeyPressed()) {
 				showingDeleteConfirm = false;
@@ -756,7 +756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		updateCamera();
 	}
 
-	private void drawSceneStep(Graphics g) {
+	private void drawCameraPan(Graphics g) {
 		drawSceneBackground(g);
 	}
 
@@ -768,7 +768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// scene. This needs the scene's map to be loaded.
 		for (int i = 0; i < Constants.actorCount; i++) {
 			actorSlot[i] = -1;
-			copyActorStats(i, Actor.tmpRect);
+			copyActorRect(i, Actor.tmpRect);
 			actorMask[i] = computeCellMask(Actor.tmpRect);
 		}
 
@@ -800,8 +800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		updateActorPhysics();
 	}
 
-	public static final void leaveGameScene() {
-		resetInputFlags();
+	public static final void finishLoading() {
+		showSceneName();
 
 		// gameMode 0 starts a new game and 1 continues from the save. 2 changes scene and places
 		// the player at the tile and direction stored by startSceneWithSpawn.
@@ -867,14 +867,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private static void startLoadingTask() {
-		initGameSwitch2();
+		loadHudImages();
 
 		loadStep = 0;
 		loadProgress = 0;
 		startLoadingThread();
 	}
 
-	private static void stopDebugTimer() {
+	private static void releaseWindows() {
 		UiManager.release();
 	}
 
@@ -889,7 +889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (loadProgress >= 100 && loadStep >= 100) {
 			loadProgress = 0;
 
-			leaveGameScene();
+			finishLoading();
 		}
 	}
 
@@ -970,19 +970,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				Metrics.plainFont, 230);
 	}
 
-	public static final void clearHelpList() {
+	public static final void clearAboutList() {
 		clearDataList();
 	}
 
-	public static final void updateFocus() {
+	public static final void updateAboutList() {
 		updateList();
 	}
 
-	public static final void drawDialogWrapper(Graphics g) {
+	public static final void drawAboutList(Graphics g) {
 		drawListScreen(g);
 	}
 
-	public static final void onListFocus() {
+	public static final void initInGameMenu() {
 		resetMenuIndex();
 	}
 
@@ -990,23 +990,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		handleMenuInput();
 	}
 
-	private void drawHelpScreen(Graphics g) {
+	private void drawInGameMenu(Graphics g) {
 		drawMenuScreen(g);
 	}
 
-	private static void updateExitPrompt() {
+	private static void updateDeathScreen() {
 		if (KeyInput.anyKeyPressed()) {
 			releaseSceneResources(true);
 			setScreen(2);
 		}
 	}
 
-	private static void drawLoadingText(Graphics g) {
+	private static void drawDeathScreen(Graphics g) {
 		fillScreen(g, 0);
 		DrawUtil.drawOutlinedString(g, "已经死亡,按5键返回", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 16764672, 9262607);
 	}
 
-	private static void updateSaveCheck() {
+	private static void initSoundMenu() {
 		if (GameFlags.soundOn) {
 			// Preselects the current setting: row 0 for sound on, row 1 for off.
 			menuIndex = 0;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void updateSoundPrompt() {
+	private static void updateSoundMenu() {
 		moveMenuSelection(Strings.soundOptions.length);
 		if (KeyInput.isPressed(20480)) {
 			if (menuIndex == 0) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawPauseMenu(Graphics g) {
+	private static void drawSoundMenu(Graphics g) {
 		fillScreen(g, 0);
 		for (int i = 0; i < Strings.soundOptions.length; i++) {
 			DrawUtil.drawOutlinedString(g, Strings.soundOptions[i], 120, 106 + (Metrics.lineHeight + 5) * i, Graphics.HCENTER | Graphics.TOP,
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawOptionLabels(g, "确定", "取消", 16764672, -1);
 	}
 
-	private static void updateSaveMenu() {
+	private static void updateSoundPrompt() {
 		if (KeyInput.isPressed(20480)) {
 			promptImage = null;
 			GameFlags.soundOn = true;
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
-	private static void initSkill() {
+	private static void initPlayScreen() {
 		SoundPlayer.loadImages(Constants.animationImages);
 
 		if (skillImage == null) {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawSysMenuLayer(Graphics g) {
+	private static void drawPlayScreen(Graphics g) {
 		drawSceneBackground(g);
 
 		if (systemImage == null)
@@ -1202,18 +1202,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void updateCameraFollow() {
+	private void updateCutsceneScreen() {
 		updateActorPhysics();
-		updateSceneTimer2();
+		updateCutscene();
 		gameMap.update(Camera.viewX, Camera.viewY, cameraDirty);
 		cameraDirty = false;
 	}
 
-	private void drawScenePlain(Graphics g) {
+	private void drawCutsceneScreen(Graphics g) {
 		drawSceneBackground(g);
 	}
 
-	private static void initDialogText() {
+	private static void initQuestion() {
 		questionText = Constants.questionTexts[questIndex];
 		questionSigns = Constants.questionSigns[questIndex];
 
@@ -1224,9 +1224,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		// Lists of three or more options show three rows at a time.
 		if (messageTarget.length >= 3)
-			setSavedTab2((byte) 3, (byte) messageTarget.length); 
+			setOptionRows((byte) 3, (byte) messageTarget.length); 
 		else {
-			setSavedTab2((byte) 2, (byte) messageTarget.length);
+			setOptionRows((byte) 2, (byte) messageTarget.length);
 		}
 
 		UiManager.mainWindow = UiManager.openWindow(10, 230, 220, 80, 6, UiManager.windowColor, 3);
@@ -1244,21 +1244,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		optIndex = 0;
 	}
 
-	private static void clearDialogImages() {
+	private static void closeQuestion() {
 		KeyInput.clear();
 
 		UiManager.removeWindow(UiManager.mainWindow);
 		UiManager.removeWindow(UiManager.optionWindow);
 	}
 
-	private static void setSavedTab2(byte paramByte1, byte paramByte2) {
+	private static void setOptionRows(byte paramByte1, byte paramByte2) {
 		optVisible = paramByte1;
 		optEnd = paramByte2;
 		optIndex = 0;
 		optScroll = 0;
 	}
 
-	private static void updateDialogInput() {
+	private static void updateQuestion() {
 		updateActors();
 
 		if (!UiManager.windowReady) {
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawDialogLayer(Graphics g) {
+	private static void drawQuestion(Graphics g) {
 		drawSceneBackground(g);
 
 		if (UiManager.windowReady) {
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void showNotification(int paramInt) {
+	public static final void showPortrait(int paramInt) {
 		if ((paramInt == -1) || (Constants.talkImageIndex < 0)) {
 			return;
 		}
@@ -1421,19 +1421,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (dialogStyle == 1)
 			xInterval = 200;
 
-		// The sprite is built once and reused until releaseTextScene releases it. Style 1 places
+		// The sprite is built once and reused until releaseDialogScreen releases it. Style 1 places
 		// it at x 200 instead of 30.
 		if (cursorSprite == null)
 			cursorSprite = new CursorSprite(Constants.animations[indexTalkImg], xInterval, 242, paramInt);
 	}
 
-	private static void updateDialogTimer2() {
+	private static void initDialogScreen() {
 		dialogActor = TaskIndex.getActor(dialogId);
 
 		dialogText = TaskIndex.dialogTexts[dialogTextIdx];
 		dialogSigns = TaskIndex.dialogSigns[dialogTextIdx];
 
-		showNotification(dialogImgId);
+		showPortrait(dialogImgId);
 
 		from = 0;
 		to = dialogText.length();
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void releaseTextScene() {
+	private static void releaseDialogScreen() {
 		if (dialogActor != null) {
 			dialogActor = null;
 		}
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void updateQuestScene() {
+	private static void updateDialogScreen() {
 		updateActors();
 		if (!UiManager.windowReady) {
 			return;
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawDialogScreen2(Graphics g) {
+	private static void drawDialogScreen(Graphics g) {
 		suppressColor = false;
 		drawSceneBackground(g);
 
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				to = dialogText.length();
 			}
 		}
-		// savedColor keeps the last colour so the next page can continue in it; updateQuestScene
+		// savedColor keeps the last colour so the next page can continue in it; updateDialogScreen
 		// restores it.
 		savedColor = g.getColor();
 	}
@@ -1693,16 +1693,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		sprite.advance();
 	}
 
-	private static void clearCurrentScene() {
+	private static void stopScript() {
 		TaskIndex.running = false;
 		KeyInput.clear();
 	}
 
-	private static void updateBlank() {
+	private static void updateScript() {
 		TaskIndex.update();
 	}
 
-	private static void drawBlank(Graphics g) {
+	private static void drawScriptScreen(Graphics g) {
 		drawSceneBackground(g);
 	}
 
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			break;
 		case 2:
-			updateTitleFlags();
+			updateTitleScreen();
 			if (screenId == 2)
 				drawTitleScreen(g);
 			else
@@ -1767,14 +1767,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 4:
 			updateSceneInput();
 			if (screenId == 4)
-				drawSysMenuLayer(g);
+				drawPlayScreen(g);
 			else
 				return;
 			break;
 		case 7:
 			updateMenuInput();
 			if (screenId == 7)
-				drawHelpScreen(g);
+				drawInGameMenu(g);
 			else
 				return;
 			break;
@@ -1793,9 +1793,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			break;
 		case 10:
-			updateFocus();
+			updateAboutList();
 			if (screenId == 10)
-				drawDialogWrapper(g);
+				drawAboutList(g);
 			else
 				return;
 			break;
@@ -1807,65 +1807,65 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			break;
 		case 15:
-			updateQuestScene();
+			updateDialogScreen();
 			if (screenId == 15)
-				drawDialogScreen2(g);
+				drawDialogScreen(g);
 			else
 				return;
 			break;
 		case 16:
-			updateBlank();
+			updateScript();
 			if (screenId == 16)
-				drawBlank(g);
+				drawScriptScreen(g);
 			else
 				return;
 			break;
 		case 17:
 			stepCamera();
 			if (screenId == 17)
-				drawSceneStep(g);
+				drawCameraPan(g);
 			else
 				return;
 			break;
 		case 18:
-			updateDialogInput();
+			updateQuestion();
 			if (screenId == 18)
-				drawDialogLayer(g);
+				drawQuestion(g);
 			else
 				return;
 			break;
 		case 19:
-			updateCameraFollow();
+			updateCutsceneScreen();
 			if (screenId == 19)
-				drawScenePlain(g);
+				drawCutsceneScreen(g);
 			else
 				return;
 			break;
 		case 20:
-			updateCamera2();
+			updateGameMenu();
 			if (screenId == 20)
-				drawBuyLayer(g);
+				drawGameMenu(g);
 			else
 				return;
 			break;
 		case 21:
-			updateSoundPrompt();
+			updateSoundMenu();
 			if (screenId == 21)
-				drawPauseMenu(g);
+				drawSoundMenu(g);
 			else
 				return;
 			break;
 		case 22:
-			updateSaveMenu();
+			updateSoundPrompt();
 			if (screenId == 22)
 				drawSoundPrompt(g);
 			else
 				return;
 			break;
 		case 23:
-			updateExitPrompt();
+			updateDeathScreen();
 			if (screenId == 23)
-				drawLoadingText(g);
+				drawDeathScreen(g);
 			else
 				return;
 			break;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			break;
 		case 29:
-			updatePauseMenu();
+			updateExitPrompt();
 			if (screenId == 29)
 				drawExitPrompt(currentGraphics);
 			else
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.fillRect(0, 0, 240, 320);
 	}
 
-	private static int getSceneTick() {
+	private static int runLoadStep() {
 		// Only steps 1, 15, 25, 59 and 80 do work; the rest just count up to 100. The old scene is
 		// released first, before anything new is loaded, and step 25 must compute animFrames
 		// before step 59 loads them. On the first load prevSceneId is -1, so no animations are
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawNotification(g, sceneId);
 	}
 
-	public static final void resetInputFlags() {
+	public static final void showSceneName() {
 		notifyShow = true;
 		notifyY = 0;
 		notifyPhase = 0;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		updateActorPhysics();
 
 		if (sceneIndex >= 0) {
-			updateSceneTimer2();
+			updateCutscene();
 		} else if (screenId == 17) {
 			Camera.update(false);
 		} else {
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			short misc = Constants.actorData[2 + Constants.actorOffsets[i]];
 			boolean noCull = (misc & 4) == 4;
 			boolean boardAndCull = (actorMask[i] & mask) != 0L;
-			boolean cull = DrawUtil.rectsOverlap(Camera.viewRect, copyActorStats(i, Actor.tmpRect));
+			boolean cull = DrawUtil.rectsOverlap(Camera.viewRect, copyActorRect(i, Actor.tmpRect));
 
 			boolean noCullOrCull = noCull || (boardAndCull && cull);
 			boolean state2 = !noCullOrCull;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return l;
 	}
 
-	public static final short[] copyActorStats(int actorId, short[] dst) {
+	public static final short[] copyActorRect(int actorId, short[] dst) {
 		System.arraycopy(Constants.actorData, Constants.actorOffsets[actorId] + 10, dst, 0, 4);
 		return dst;
 	}
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void updateSceneTimer2() {
+	public static final void updateCutscene() {
 		// A negative timer means the cutscene at sceneIndex has not started. refreshSceneActors
 		// sets the timer to 0 and gives its actors their cutscene order.
 		if (sceneTimer < 0) {
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void initGameSwitch2() {
+	public static final void loadHudImages() {
 		if (hudImages == null) {
 			hudImages = new Image[4];
 		}
@@ -2966,11 +2966,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		System.gc();
 	} 
 
-	private static void updateCamera2() {
+	private static void updateGameMenu() {
 		EquipMenu.updateCurrent();
 	} 
 
-	private static void drawBuyLayer(Graphics g) {
+	private static void drawGameMenu(Graphics g) {
 		if (arrowLeft == null) {
 			arrowLeft = DrawUtil.loadImage("jiantou");
 			// The other arrows are transformed copies of jiantou: Sprite transform 3 rotates 180°,
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				UiManager.windowColor, 3);
 	}
 
-	private static void releaseQuestMenuImages() {
+	private static void closeQuestMenu() {
 		KeyInput.clear();
 		UiManager.removeWindow(UiManager.mainWindow);
 		UiManager.removeWindow(UiManager.optionWindow);
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void updatePauseMenu() {
+	private void updateExitPrompt() {
 		if (KeyInput.isPressed(4096)) {
 			releaseSceneResources(true);
 			setScreen(2);
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.drawString(text, x, y, anchor);
 	}
 
-	private static void drawCreditsScreen(Graphics g) {
+	private static void drawSplashState(Graphics g) {
 		fillScreen(g, 0);
 
 		switch (splashState) {
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void drawSplashScreen(Graphics g) {
 		fillScreen(g, 16777215);
-		drawCreditsScreen(g);
+		drawSplashState(g);
 	}
 
 	private static void runSplash() {
@@ -3901,6 +3901,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final int advanceLoadStep() {
-		return getSceneTick();
+		return runLoadStep();
 	}
 }
