@@ -34,22 +34,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static String[] strAbout;
 	public static String helpResourcePath = "/bin/help_about.bin";
 	public static GameCanvas instance;
-	public static int creditsTimer = 0;
-	public static boolean showCredits = false;
-	public static boolean creditsPause = false;
-	private static Image logo;
-	public static int creditsPhase = 0;
-	public static int creditsY = 0;
+	public static int timeLeft = 0;
+	public static boolean showTimeLimit = false;
+	public static boolean timeLimitPaused = false;
+	private static Image coverImage;
+	public static int menuSlidePhase = 0;
+	public static int menuSlideY = 0;
 	public static boolean menuVisible;
 	public static Image arrowLeft;
 	public static Image arrowRight;
 	public static Image arrowDown;
 	public static Image arrowUp;
 	public static Image charImage;
-	public static String[] STR_CONTINUE;
-	public static final String[] STR_ADVANCE;
+	public static String[] STR_TITLE_MENU;
+	public static final String[] STR_GAME_MENU;
 	public static int menuIndex;
-	public static boolean showingDeleteConfirm;
+	public static boolean showingNoSave;
 	public static String msgNoRecord;
 	public static boolean showingOverwriteConfirm;
 	public static String msgNewRecord;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int camY;
 	public static int camDistSteps;
 	public static byte gameMode;
-	private static int startArg;
+	private static int playerActorId;
 	public static String[] strListShow;
 	public static String[] activeInfo;
 	private static int listPageCount;
@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static int pulseTimer;
 	public static int dialogParam;
 	private static int optIndex;
-	private static String[] messageTarget;
+	private static String[] optionTexts;
 	private static String questionText;
 	public static byte questIndex;
 	private static short[] questionSigns;
@@ -193,15 +193,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		arrowRight = null;
 		arrowDown = null;
 		arrowUp = null;
-		STR_CONTINUE = new String[] {
+		STR_TITLE_MENU = new String[] {
 			"开始游戏", "继续游戏", "更多游戏", "", "游戏帮助", "游戏关于", "退出游戏", null
 		};
-		STR_ADVANCE = new String[] { "继续游戏", "游戏帮助", "返回主菜单" };
+		STR_GAME_MENU = new String[] { "继续游戏", "游戏帮助", "返回主菜单" };
 		msgNoRecord = "没 有 存 档。";
 		msgNewRecord = "新游戏将删除存档！";
 		// camSpeed is fixed point with 8 fraction bits: 1280 is 5 px per frame.
 		camSpeed = 1280;
-		startArg = 0;
+		playerActorId = 0;
 		listPage = 0;
 		menuLocked = false;
 		menuTop = 107;
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void handleMenuInput() {
-		int menuLen = STR_ADVANCE.length;
+		int menuLen = STR_GAME_MENU.length;
 		moveMenuSelection(menuLen);
 		if (KeyInput.isPressed(20480)) {
 			switch (menuIndex) {
@@ -482,28 +482,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setClip(0, 0, 240, 320);
 		DrawUtil.fillAlphaRect(g, 0, 0, 240, 320, 1614823488);
 
-		for (int i = 0; i < STR_ADVANCE.length; i++) {
-			DrawUtil.drawOutlinedString(g, STR_ADVANCE[i], 120, 106 + (Metrics.lineHeight + 5) * i, Graphics.HCENTER | Graphics.TOP, 16764672, 9262607);
+		for (int i = 0; i < STR_GAME_MENU.length; i++) {
+			DrawUtil.drawOutlinedString(g, STR_GAME_MENU[i], 120, 106 + (Metrics.lineHeight + 5) * i, Graphics.HCENTER | Graphics.TOP, 16764672, 9262607);
 		}
-		DrawUtil.drawOutlinedString(g, STR_ADVANCE[menuIndex], 120, 106 + (Metrics.lineHeight + 5) * menuIndex,
+		DrawUtil.drawOutlinedString(g, STR_GAME_MENU[menuIndex], 120, 106 + (Metrics.lineHeight + 5) * menuIndex,
 				Graphics.HCENTER | Graphics.TOP, 16777215, 10441728);
 		DrawUtil.drawOutlinedString(g, "确定", 2, 315, Graphics.BOTTOM | Graphics.LEFT, 16777215, 10441728);
 		DrawUtil.drawOutlinedString(g, "返回", 238, 315, Graphics.BOTTOM | Graphics.RIGHT, 16777215, 10441728);
 	}
 
 	private static void initTitleScreen() {
-		creditsTimer = 0;
-		creditsPause = false;
-		showCredits = false;
-		logo = DrawUtil.loadImage("fengmian");
+		timeLeft = 0;
+		timeLimitPaused = false;
+		showTimeLimit = false;
+		coverImage = DrawUtil.loadImage("fengmian");
 		charImage = DrawUtil.loadImage("MCHAR");
 		if (arrowLeft == null) {
 			arrowLeft = DrawUtil.loadImage("jiantou");
 			arrowRight = DrawUtil.loadImage("jiantou2");
 		}
-		creditsPhase = 0;
+		menuSlidePhase = 0;
 		menuVisible = false;
-		creditsY = 320;
+		menuSlideY = 320;
 		menuIndex = 0;
 		UiManager.reset();
 		UiManager.switches[15] = 1;
@@ -513,14 +513,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void releaseTitleImages() {
 		arrowLeft = null;
 		arrowRight = null;
-		logo = null;
+		coverImage = null;
 		charImage = null;
 	}
 
 	private static void updateTitleScreen() {
-		if (showingDeleteConfirm) {
+		if (showingNoSave) {
 			if (KeyInput.anyKeyPressed()) {
-				showingDeleteConfirm = false;
+				showingNoSave = false;
 			}
 			return;
 		}
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		if (menuVisible) {
-			moveMenuSelection(STR_CONTINUE.length);
+			moveMenuSelection(STR_TITLE_MENU.length);
 			handleMenuAction(menuIndex);
 		}
 	}
@@ -553,20 +553,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void drawTitleScreen(Graphics g) {
 		fillScreen(g, 0);
 
-		g.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(coverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
 		g.drawImage(arrowLeft, 167, bottomY - 2, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(arrowRight, 73, bottomY - 2, Graphics.BOTTOM | Graphics.RIGHT);
 
-		if (creditsPhase == 0) {
-			// The menu appears once creditsY drops below 128. From 320 at 17 per frame that is the
+		if (menuSlidePhase == 0) {
+			// The menu appears once menuSlideY drops below 128. From 320 at 17 per frame that is the
 			// 12th frame (116), about 0.66 s.
-			creditsY -= 17;
-			if (creditsY < 128) {
+			menuSlideY -= 17;
+			if (menuSlideY < 128) {
 				menuVisible = true;
 				g.getFont();
 
-				if (showingDeleteConfirm) {
+				if (showingNoSave) {
 					DrawUtil.drawMessageBox(g, msgNoRecord, null, null, 240895, 0);
 				}
 
@@ -574,8 +574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					DrawUtil.drawMessageBox(g, msgNewRecord, "确定", "取消", 13686171, 0);
 				}
 			}
-			if (creditsY < 0) {
-				creditsY = 0;
+			if (menuSlideY < 0) {
+				menuSlideY = 0;
 			}
 		}
 
@@ -596,9 +596,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// the title menu skips its empty entries
 			if (screenId == 2) {
 				// Only one entry is skipped, so empty entries must not be adjacent. With
-				// STR_CONTINUE, moving up from 4 passes the empty entry 3 to 2, and moving down
+				// STR_TITLE_MENU, moving up from 4 passes the empty entry 3 to 2, and moving down
 				// from 6 passes the null entry 7 to 0.
-				if (STR_CONTINUE[menuIndex] == null || STR_CONTINUE[menuIndex].equals("")) {
+				if (STR_TITLE_MENU[menuIndex] == null || STR_TITLE_MENU[menuIndex].equals("")) {
 					menuIndex = (menuIndex == 0) ? (itemCount - 1) : (menuIndex - 1);
 				}
 			}
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			menuIndex = (menuIndex == itemCount - 1) ? 0 : (menuIndex + 1);
 
 			if (screenId == 2) {
-				if (STR_CONTINUE[menuIndex] == null || STR_CONTINUE[menuIndex].equals("")) {
+				if (STR_TITLE_MENU[menuIndex] == null || STR_TITLE_MENU[menuIndex].equals("")) {
 					menuIndex = (menuIndex == itemCount - 1) ? 0 : (menuIndex + 1);
 				}
 			}
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					startScene(sceneId);
 					return;
 				}
-				showingDeleteConfirm = true;
+				showingNoSave = true;
 				return;
 			case 2:
 				setScreen(55);
@@ -777,8 +777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		UiManager.reset();
 		// After resetActorPool the first free shell is slot 0, which holds the player, so
-		// startArg's actor is activated in the player's slot.
-		activateActor(startArg, true);
+		// playerActorId is activated in the player's slot.
+		activateActor(playerActorId, true);
 		player.init();
 		TaskIndex.running = false;
 
@@ -1184,19 +1184,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		UiManager.drawOverlay(g);
 
-		if (showCredits) {
+		if (showTimeLimit) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(16777215);
-			g.drawString(formatPlayTime((long) creditsTimer), 120, 35, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(formatPlayTime((long) timeLeft), 120, 35, Graphics.BOTTOM | Graphics.RIGHT);
 
-			if (!creditsPause) {
-				// Counts down by the 55 ms frame length, so creditsTimer is in milliseconds. Going
+			if (!timeLimitPaused) {
+				// Counts down by the 55 ms frame length, so timeLeft is in milliseconds. Going
 				// below zero ends on screen 23.
-				creditsTimer -= 55;
+				timeLeft -= 55;
 			}
 
-			if (creditsTimer < 0) {
-				showCredits = false;
+			if (timeLeft < 0) {
+				showTimeLimit = false;
 				setScreen(23);
 			}
 		}
@@ -1217,16 +1217,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		questionText = Constants.questionTexts[questIndex];
 		questionSigns = Constants.questionSigns[questIndex];
 
-		messageTarget = Constants.questionOptions[questIndex];
+		optionTexts = Constants.questionOptions[questIndex];
 
 		from = 0;
 		to = questionText.length();
 
 		// Lists of three or more options show three rows at a time.
-		if (messageTarget.length >= 3)
-			setOptionRows((byte) 3, (byte) messageTarget.length); 
+		if (optionTexts.length >= 3)
+			setOptionRows((byte) 3, (byte) optionTexts.length); 
 		else {
-			setOptionRows((byte) 2, (byte) messageTarget.length);
+			setOptionRows((byte) 2, (byte) optionTexts.length);
 		}
 
 		UiManager.mainWindow = UiManager.openWindow(10, 230, 220, 80, 6, UiManager.windowColor, 3);
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				optScroll--;
 			}
 			if (optIndex == -1) {
-				optIndex = (messageTarget.length - 1);
+				optIndex = (optionTexts.length - 1);
 				optScroll = ((byte) (optEnd - optVisible));
 			}
 			KeyInput.clear();
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if ((optIndex >= optVisible) && (optIndex <= optEnd) && (optScroll + optVisible < optEnd)) {
 				optScroll += 1;
 			}
-			if (optIndex == messageTarget.length) {
+			if (optIndex == optionTexts.length) {
 				optIndex = 0;
 				optScroll = 0;
 			}
@@ -1330,9 +1330,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		for (int i = optScroll; i < optVisible + optScroll; i++) {
 			if (optIndex == i) {
-				DrawUtil.drawClippedString(g, messageTarget[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, 65535, paramInt2);
+				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, 65535, paramInt2);
 			} else {
-				DrawUtil.drawClippedString(g, messageTarget[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, paramInt1, paramInt2);
+				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, paramInt1, paramInt2);
 			}
 		}
 	}
@@ -2388,20 +2388,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		long mask = computeCellMask(Camera.viewRect);
 		for (int i = Constants.actorCount - 1; i >= 0; i--) {
 			short misc = Constants.actorData[2 + Constants.actorOffsets[i]];
-			boolean noCull = (misc & 4) == 4;
-			boolean boardAndCull = (actorMask[i] & mask) != 0L;
-			boolean cull = DrawUtil.rectsOverlap(Camera.viewRect, copyActorRect(i, Actor.tmpRect));
+			boolean alwaysLive = (misc & 4) == 4;
+			boolean sharesCell = (actorMask[i] & mask) != 0L;
+			boolean overlapsView = DrawUtil.rectsOverlap(Camera.viewRect, copyActorRect(i, Actor.tmpRect));
 
-			boolean noCullOrCull = noCull || (boardAndCull && cull);
-			boolean state2 = !noCullOrCull;
-			short actorSlot_i = actorSlot[i];
-			if (noCullOrCull) {
+			boolean live = alwaysLive || (sharesCell && overlapsView);
+			short slot = actorSlot[i];
+			if (live) {
 				Actor act;
-				if (actorSlot_i < 0 && (act = activateActor(i, false)) != null)
+				if (slot < 0 && (act = activateActor(i, false)) != null)
 					act.init();
-			} else if (state2) {
+			} else {
 				Actor act;
-				if (actorSlot_i >= 0 && (act = deactivateActor(actorSlot_i)) != null)
+				if (slot >= 0 && (act = deactivateActor(slot)) != null)
 					act.onDeactivated();
 				
 				// With both misc bits 0x40 and 0x2 set, bit 0x2 is cleared in the actor data as
@@ -3048,7 +3047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (showingDeleteConfirm) {
+		if (showingNoSave) {
 			instance.keyPressed(5);
 			return;
 		}
@@ -3117,7 +3116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		if (screenId == 7) {
-			for (int i = 0; i < STR_ADVANCE.length; ++i) {
+			for (int i = 0; i < STR_GAME_MENU.length; ++i) {
 				if (menuLocked)
 					instance.keyPressed(5);
 				else if (y > menuTop + (Metrics.lineHeight + 5) * i
@@ -3134,7 +3133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if ((x < 75) || (x > 165))
 				return;
 
-			for (int i = 0; i < STR_ADVANCE.length; ++i) {
+			for (int i = 0; i < STR_GAME_MENU.length; ++i) {
 				if (y > 106 + (Metrics.lineHeight + 5) * i
 						&& y < 106 + (Metrics.lineHeight + 5) * (i + 1)) {
 					if (menuIndex == i)

@@ -41,9 +41,9 @@ public class StoryTest {
 	public void a_continueWithoutSave() {
 		Host.titleEntry(1);
 		Host.press(Host.SELECT);
-		assertTrue("没 有 存 档。", GameCanvas.showingDeleteConfirm);
+		assertTrue("没 有 存 档。", GameCanvas.showingNoSave);
 		Host.press(Host.SELECT);
-		assertFalse(GameCanvas.showingDeleteConfirm);
+		assertFalse(GameCanvas.showingNoSave);
 		assertEquals(2, GameCanvas.screenId);
 	}
 
