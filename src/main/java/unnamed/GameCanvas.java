@@ -631,17 +631,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void deleteRecordStore(String paramString) {
+	public static final void deleteRecordStore(String name) {
 		try {
-			RecordStore.deleteRecordStore(paramString);
+			RecordStore.deleteRecordStore(name);
 		} catch (Exception localException) {
-			System.out.println(">>deleteRMS()-> 删除记录集出错 或 没有找到记录dbName=" + paramString);
+			System.out.println(">>deleteRMS()-> 删除记录集出错 或 没有找到记录dbName=" + name);
 		}
 	}
 
-	public static final void handleMenuAction(int paramInt) {
+	public static final void handleMenuAction(int index) {
 		if (KeyInput.isPressed(20480)) {
-			switch (paramInt) {
+			switch (index) {
 			case -6:
 				try {
 					Thread.sleep(500L);
@@ -1155,11 +1155,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		DrawUtil.drawOutlinedString(g, "按0键进入商店", 235, 35, Graphics.RIGHT | Graphics.TOP, 16777215, 16711680);
 	}
 
-	private static String formatPlayTime(long paramLong) {
+	private static String formatPlayTime(long millis) {
 		// Example: 3725000 ms gives 1小时2分5秒. Zero hours or minutes are left out (3605000 ms gives
 		// 1小时5秒), while seconds are always shown.
 		String str = "";
-		long l = paramLong / 1000L;
+		long l = millis / 1000L;
 
 		if (l / 3600L > 0L) {
 			str += l / 3600L + "小时";
@@ -1251,9 +1251,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		UiManager.removeWindow(UiManager.optionWindow);
 	}
 
-	private static void setOptionRows(byte paramByte1, byte paramByte2) {
-		optVisible = paramByte1;
-		optEnd = paramByte2;
+	private static void setOptionRows(byte rows, byte count) {
+		optVisible = rows;
+		optEnd = count;
 		optIndex = 0;
 		optScroll = 0;
 	}
@@ -1322,46 +1322,46 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawDialogOptions(Graphics g, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-		int x = paramArrayOfInt[1];
-		int y = paramArrayOfInt[2] + 3;
-		int width = paramArrayOfInt[3];
+	private static void drawDialogOptions(Graphics g, int[] box, int color, int outline) {
+		int x = box[1];
+		int y = box[2] + 3;
+		int width = box[3];
 		int height = Metrics.lineHeight;
 
 		for (int i = optScroll; i < optVisible + optScroll; i++) {
 			if (optIndex == i) {
-				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, 65535, paramInt2);
+				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, 65535, outline);
 			} else {
-				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, paramInt1, paramInt2);
+				DrawUtil.drawClippedString(g, optionTexts[i], x, y + (i - optScroll) * height, width, Metrics.lineHeight, color, outline);
 			}
 		}
 	}
 
-	private static void drawRichText(Graphics g, String paramString, short[] paramArrayOfShort1, int paramInt1, int[] paramArrayOfInt, int paramInt2) {
-		int x = paramArrayOfInt[1];
-		int y = paramArrayOfInt[2] + 3;
+	private static void drawRichText(Graphics g, String text, short[] signs, int maxLines, int[] box, int outline) {
+		int x = box[1];
+		int y = box[2] + 3;
 		int lineCount = 0;
 		g.setColor(messageColor);
 		g.setFont(Metrics.plainFont);
-		// Draws from..to, wrapping at the box's right edge. Once paramInt1 lines are used, 'to' is
+		// Draws from..to, wrapping at the box's right edge. Once maxLines lines are used, 'to' is
 		// cut to the current index, so the next page starts at the first character that did not
 		// fit; continue then ends the loop, since i + 1 > to.
 		for (int i = from; i < to; i++) {
 			boolean newLine = false;
 			int k = 0;
 			// each sign is a triple: text position, sign type, style index
-			for (int j = 0; j < paramArrayOfShort1.length / 3; j++) {
+			for (int j = 0; j < signs.length / 3; j++) {
 				// Only the first sign at a position applies. Type 0 forces a line break, 2
 				// switches to the style in the third field, and 3 returns to style 0.
-				if (i == paramArrayOfShort1[k + 0]) {
-					switch (paramArrayOfShort1[k + 1]) {
+				if (i == signs[k + 0]) {
+					switch (signs[k + 1]) {
 					case 0:
 						newLine = true;
 						break;
 					case 1:
 						break;
 					case 2:
-						short sign = paramArrayOfShort1[(k + 2)];
+						short sign = signs[(k + 2)];
 						g.setColor(getColorForSign(sign));
 						g.setFont(getFontForSign(sign));
 						break;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						g.setFont(getFontForSign(0));
 						break;
 					default:
-						System.out.println("matchDialogSign():no match the dialog text sign = " + paramArrayOfShort1[(k + 1)]);
+						System.out.println("matchDialogSign():no match the dialog text sign = " + signs[(k + 1)]);
 					}
 
 					break;
@@ -1379,21 +1379,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				k += 3;
 			}
 
-			char c = paramString.charAt(i);
-			if (newLine || x + g.getFont().charWidth(c) > paramArrayOfInt[1] + paramArrayOfInt[3]) {
+			char c = text.charAt(i);
+			if (newLine || x + g.getFont().charWidth(c) > box[1] + box[3]) {
 				lineCount++;
-				x = paramArrayOfInt[1];
+				x = box[1];
 				y += Metrics.lineHeight;
 
-				if (lineCount >= paramInt1) {
+				if (lineCount >= maxLines) {
 					to = i;
 					continue;
 				}
 			}
 			savedColor = g.getColor();
 			// A negative outline colour draws no outline.
-			if (paramInt2 >= 0) {
-				g.setColor(paramInt2);
+			if (outline >= 0) {
+				g.setColor(outline);
 				g.drawChar(c, x + 1, y, Graphics.LEFT | Graphics.TOP);
 				g.drawChar(c, x - 1, y, Graphics.LEFT | Graphics.TOP);
 				g.drawChar(c, x, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -1406,14 +1406,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			// Reaching the last character marks the text as fully shown, which the confirm
 			// handlers test through to == length.
-			if (i == paramString.length() - 1) {
-				to = paramString.length();
+			if (i == text.length() - 1) {
+				to = text.length();
 			}
 		}
 	}
 
-	public static final void showPortrait(int paramInt) {
-		if ((paramInt == -1) || (Constants.talkImageIndex < 0)) {
+	public static final void showPortrait(int action) {
+		if ((action == -1) || (Constants.talkImageIndex < 0)) {
 			return;
 		}
 		short indexTalkImg = Constants.talkImageIndex;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// The sprite is built once and reused until releaseDialogScreen releases it. Style 1 places
 		// it at x 200 instead of 30.
 		if (cursorSprite == null)
-			cursorSprite = new CursorSprite(Constants.animations[indexTalkImg], xInterval, 242, paramInt);
+			cursorSprite = new CursorSprite(Constants.animations[indexTalkImg], xInterval, 242, action);
 	}
 
 	private static void initDialogScreen() {
@@ -1558,14 +1558,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void drawDialogText(Graphics g, int paramInt1, int paramInt2, int[] paramArrayOfInt, int paramInt3) {
-		int x = paramArrayOfInt[1] + 4;
-		int y = paramArrayOfInt[2] + 4;
+	public static final void drawDialogText(Graphics g, int maxLines, int highlight, int[] box, int outline) {
+		int x = box[1] + 4;
+		int y = box[2] + 4;
 		int lineCount = 0;
-		// A positive paramInt2 highlights that line with a filled bar; 0 or less draws none.
-		if (paramInt2 > 0) {
+		// A positive highlight marks that line with a filled bar; 0 or less draws none.
+		if (highlight > 0) {
 			g.setColor(16711680);
-			g.fillRect(x, y + paramInt2 * Metrics.lineHeight, paramArrayOfInt[3], Metrics.lineHeight);
+			g.fillRect(x, y + highlight * Metrics.lineHeight, box[3], Metrics.lineHeight);
 		}
 		g.setColor(messageColor);
 		g.setFont(Metrics.plainFont);
@@ -1601,19 +1601,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			char c = dialogText.charAt(i);
 
-			if (x + g.getFont().charWidth(c) > paramArrayOfInt[1] + paramArrayOfInt[3]) {
+			if (x + g.getFont().charWidth(c) > box[1] + box[3]) {
 				lineCount++;
-				x = paramArrayOfInt[1] + 4;
+				x = box[1] + 4;
 				y += Metrics.lineHeight;
 
-				if (lineCount >= paramInt1) {
+				if (lineCount >= maxLines) {
 					to = i;
 					continue;
 				}
 			}
 			savedColor = g.getColor();
-			if (paramInt3 >= 0) {
-				g.setColor(paramInt3);
+			if (outline >= 0) {
+				g.setColor(outline);
 				g.drawChar(c, x + 1, y, Graphics.LEFT | Graphics.TOP);
 				g.drawChar(c, x - 1, y, Graphics.LEFT | Graphics.TOP);
 				g.drawChar(c, x, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -1909,10 +1909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		pressKeyFlag(k);
 	}
 
-	public static final void pressKeyFlag(int paramInt) {
+	public static final void pressKeyFlag(int flag) {
 		// keyState is a bitset. A press sets one flag and a release clears it, and
 		// KeyInput.setState always receives the whole set.
-		KeyInput.keyState |= paramInt;
+		KeyInput.keyState |= flag;
 		if (Debug.logKeys) {
 			System.out.print("press -----> ");
 		}
@@ -1930,8 +1930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		releaseKeyFlag(k);
 	}
 
-	public static final void releaseKeyFlag(int paramInt) {
-		KeyInput.keyState &= ~paramInt;
+	public static final void releaseKeyFlag(int flag) {
+		KeyInput.keyState &= ~flag;
 		if (Debug.logKeys) {
 			System.out.print("release <----- ");
 		}
@@ -2021,8 +2021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return loadStep;
 	}
 
-	public static final boolean hasFlag(byte paramByte) {
-		if ((Constants.sceneFlags & paramByte) != 0) {
+	public static final boolean hasFlag(byte flag) {
+		if ((Constants.sceneFlags & flag) != 0) {
 			return true;
 		}
 		return false;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * and the map cache are freed as well. With false they stay, and loader step 1 frees the set
 	 * SoundPlayer.getReleasable returns for the previous scene.
 	 */
-	public static final void releaseSceneResources(boolean paramBoolean) {
+	public static final void releaseSceneResources(boolean all) {
 		Constants.actorData = null;
 		Constants.actorOffsets = null;
 
@@ -2041,10 +2041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		actorMask = null;
 
 		if (gameMap != null) {
-			GameMap.current.release(paramBoolean);
+			GameMap.current.release(all);
 		}
 
-		releaseAnimations(paramBoolean);
+		releaseAnimations(all);
 
 		Constants.cutsceneLengths = null;
 		Constants.cutsceneActorCounts = null;
@@ -2068,8 +2068,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		System.gc();
 	}
 
-	public static final void releaseAnimations(boolean paramBoolean) {
-		if (paramBoolean) {
+	public static final void releaseAnimations(boolean all) {
+		if (all) {
 			for (int i = 0; i < Constants.animationCount; i++) {
 				if (Constants.animations[i] != null) {
 					Constants.animations[i].release();
@@ -2089,14 +2089,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final short getActorType(int paramInt) {
-		if (paramInt < 0)
+	public static final short getActorType(int actorId) {
+		if (actorId < 0)
 			return -1;
-		return Constants.actorData[0 + Constants.actorOffsets[paramInt]];
+		return Constants.actorData[0 + Constants.actorOffsets[actorId]];
 	}
 
-	public static final void setPendingClass(int paramInt) {
-		pendingClass = Constants.classIds[getActorType(paramInt)];
+	public static final void setPendingClass(int actorId) {
+		pendingClass = Constants.classIds[getActorType(actorId)];
 	}
 
 	public static final Actor activateActor(int actorId, boolean force) {
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		notifyCount = 0;
 	}
 
-	public static final void drawNotification(Graphics paramGraphics, int paramInt) {
+	public static final void drawNotification(Graphics paramGraphics, int sceneId) {
 		if (notifyShow) {
 			paramGraphics.setColor(16777215);
 			Font localFont = paramGraphics.getFont();
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					notifyShow = false;
 			}
 
-			DrawUtil.drawOutlinedString(paramGraphics, notifyTexts[paramInt], 120, 106 + localFont.getHeight() + 3 - notifyY, Graphics.HCENTER | Graphics.TOP, 16764672, 9262607);
+			DrawUtil.drawOutlinedString(paramGraphics, notifyTexts[sceneId], 120, 106 + localFont.getHeight() + 3 - notifyY, Graphics.HCENTER | Graphics.TOP, 16764672, 9262607);
 
 			paramGraphics.setFont(localFont);
 		}
@@ -2474,23 +2474,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final long computeCellMask(short[] paramArrayOfShort) {
+	public static final long computeCellMask(short[] rect) {
 		long l = 0L;
 		int c = GameMap.current.width - 1 >> 8;
 		int d = GameMap.current.height - 1 >> 8;
 
 		// The rect layout is left, top, right, bottom, in the same units as the map size. Only the
 		// far edges are clamped to the last cell and only the near edges to zero.
-		int right = paramArrayOfShort[2] >> 8;
+		int right = rect[2] >> 8;
 		if (right > c)
 			right = c;
-		int bottom = paramArrayOfShort[3] >> 8;
+		int bottom = rect[3] >> 8;
 		if (bottom > d)
 			bottom = d;
-		int top = paramArrayOfShort[1] >> 8;
+		int top = rect[1] >> 8;
 		if (top < 0)
 			top = 0;
-		int left = paramArrayOfShort[0] >> 8;
+		int left = rect[0] >> 8;
 		if (left < 0)
 			left = 0;
 
@@ -2588,10 +2588,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void checkAutoRun(boolean paramBoolean) {
+	public static final void checkAutoRun(boolean wasRunning) {
 		// Skipping needs camera mode 0, a cutscene that was already running before this frame's
 		// update, and key flag 4096.
-		if (sceneActor != null && sceneActor.getProperty(16399) == 0 && paramBoolean && KeyInput.isPressed(4096)) {
+		if (sceneActor != null && sceneActor.getProperty(16399) == 0 && wasRunning && KeyInput.isPressed(4096)) {
 			runSceneLoop();
 		}
 	}
@@ -2642,21 +2642,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void startSceneWithSpawn(int nextScene, int paramByte1, int paramByte2, int paramByte3,
-			boolean paramBoolean) {
-		spawnX = paramByte1;
-		spawnY = paramByte2;
-		spawnDir = paramByte3;
-		spawnFlag = paramBoolean;
+	public static final void startSceneWithSpawn(int nextScene, int tileX, int tileY, int facingKey,
+			boolean runScript) {
+		spawnX = tileX;
+		spawnY = tileY;
+		spawnDir = facingKey;
+		spawnFlag = runScript;
 		flushActorStates();
 		saveActorStates(sceneId);
 		gameMode = 2;
 		startScene(nextScene);
 	}
 
-	public static final void startScene(int paramInt) {
+	public static final void startScene(int id) {
 		prevSceneId = sceneId;
-		sceneId = paramInt;
+		sceneId = id;
 
 		setScreen(3);
 	}
@@ -2726,17 +2726,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// packs kind (2 bits), scene (6 bits) and owner id (24 bits)
-	public static final int packStateKey(int paramInt1, int paramInt2, int paramInt3) {
+	public static final int packStateKey(int kind, int scene, int owner) {
 		// Example: kind 0, scene 5, owner 42 gives 5 << 24 | 42 = 83886122. Scene ids must be
 		// below 64 and owner ids below 2^24, or they are truncated and keys collide.
-		return (paramInt1 & 0x3) << 30 | (paramInt2 & 0x3F) << 24 | paramInt3 & 0xFFFFFF;
+		return (kind & 0x3) << 30 | (scene & 0x3F) << 24 | owner & 0xFFFFFF;
 	}
 
-	public static final void putStateKey(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort) {
-		cachedSceneStates.put(String.valueOf(packStateKey(paramInt1, paramInt2, paramInt3)), paramArrayOfShort);
+	public static final void putStateKey(int kind, int scene, int owner, short[] state) {
+		cachedSceneStates.put(String.valueOf(packStateKey(kind, scene, owner)), state);
 	}
 
-	private static final void restoreActorStates(int paramByte) {
+	private static final void restoreActorStates(int sceneId) {
 		Enumeration e = cachedSceneStates.keys();
 
 		while (e.hasMoreElements()) {
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			int stateKey = Integer.parseInt(cachedStateKey);
 			// The key is stored as decimal text. Kinds 2 and 3 set bit 31 and make it negative,
 			// which parseInt accepts, and the masks here undo the sign extension of >>.
-			if (paramByte != (stateKey >> 24 & 0x3F)) {
+			if (sceneId != (stateKey >> 24 & 0x3F)) {
 				continue;
 			}
 			int isAct = stateKey >> 30 & 0x3;
@@ -2906,42 +2906,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					Graphics.VCENTER | Graphics.LEFT);
 
 			// digits are drawn right to left
-			int i13 = player.attrs[38];
+			int points1 = player.attrs[38];
 			// Up to four digits fill slots 3..0 at 10 px each, and the do-while draws a single
 			// digit for 0. Digit d is cut from x 12 * d + 12 of the strip.
-			int i14 = 3;
+			int slot1 = 3;
 			do {
-				paramGraphics.drawRegion(hudNum, 12 * (i13 % 10) + 12, 0, 12,
-						13, 0, 80 + hudRs.getWidth() + i14 * 10 - 5,
+				paramGraphics.drawRegion(hudNum, 12 * (points1 % 10) + 12, 0, 12,
+						13, 0, 80 + hudRs.getWidth() + slot1 * 10 - 5,
 						hudRs.getHeight() / 2, Graphics.VCENTER
 								| Graphics.LEFT);
 
-				i14--;
-			} while ((i13 /= 10) > 0);
+				slot1--;
+			} while ((points1 /= 10) > 0);
 
-			int i15 = player.attrs[39];
-			int i16 = 3;
+			int points2 = player.attrs[39];
+			int slot2 = 3;
 			do {
-				paramGraphics.drawRegion(hudNum, 12 * (i15 % 10) + 12, 0, 12,
-						13, 0, 160 + hudBs.getWidth() + i16 * 10 - 5,
+				paramGraphics.drawRegion(hudNum, 12 * (points2 % 10) + 12, 0, 12,
+						13, 0, 160 + hudBs.getWidth() + slot2 * 10 - 5,
 						hudBs.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 
-				i16--;
-			} while ((i15 /= 10) > 0);
+				slot2--;
+			} while ((points2 /= 10) > 0);
 
 			// The level uses a 6 px strip. Two-digit levels start one slot to the right, so the
 			// tens digit sits at x 27.
-			int i17 = player.attrs[19];
-			int i18 = 0;
-			if (i17 >= 10) {
-				i18 = 1;
+			int level = player.attrs[19];
+			int levelSlot = 0;
+			if (level >= 10) {
+				levelSlot = 1;
 			}
 			do {
-				paramGraphics.drawRegion(hudNumL, 6 * (i17 % 10), 0, 6, 15, 0,
-						27 + i18 * 6, 14, Graphics.LEFT | Graphics.TOP);
+				paramGraphics.drawRegion(hudNumL, 6 * (level % 10), 0, 6, 15, 0,
+						27 + levelSlot * 6, 14, Graphics.LEFT | Graphics.TOP);
 
-				i18--;
-			} while ((i17 /= 10) > 0);
+				levelSlot--;
+			} while ((level /= 10) > 0);
 		}
 	}
 
@@ -3313,8 +3313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final String describeQuestReward(int paramInt) {
-		TaskTable task = TaskTable.all[paramInt];
+	public static final String describeQuestReward(int taskIndex) {
+		TaskTable task = TaskTable.all[taskIndex];
 		String str = "";
 
 		// -32768 marks an unused reward slot
@@ -3379,18 +3379,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (str != "") {
 				str = str + ",";
 			}
-			Equipment localEquipment = Equipment.create((short) 1, task.itemId);
+			Equipment item = Equipment.create((short) 1, task.itemId);
 
-			str = str + localEquipment.getName() + "X" + task.itemCount;
+			str = str + item.getName() + "X" + task.itemCount;
 		}
 
 		if (task.equipId != -32768) {
 			if (str != "") {
 				str = str + ",";
 			}
-			Equipment localEquipment = Equipment.create((short) 0, task.equipId);
+			Equipment item = Equipment.create((short) 0, task.equipId);
 
-			str = str + localEquipment.getName() + "X" + task.equipCount;
+			str = str + item.getName() + "X" + task.equipCount;
 		}
 
 		return str;
@@ -3598,15 +3598,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-		paramGraphics.setColor(paramInt3);
-		paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, paramInt5);
-		paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, paramInt5);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, paramInt5);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt5);
+	private static void drawOutlinedText(Graphics g, String text, int x, int y, int outline, int color, int anchor) {
+		g.setColor(outline);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
 
-		paramGraphics.setColor(paramInt4);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt5);
+		g.setColor(color);
+		g.drawString(text, x, y, anchor);
 	}
 
 	public static final void openPopup() {
