@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static-only controller for the in-game menu screens (equipment, stats, equip panel, socket/sell,
+ * Static-only controller for the in-game menu screens (equipment, stats, equip panel, items (use/sell),
  * upgrade, skills, task entries, shop); all state is held in static fields shared across screens.
  */
 public final class EquipMenu {
@@ -49,9 +49,9 @@ public final class EquipMenu {
    public static String gemShortMsg = "宝石不够";
    public static boolean forgeFailShown = false;
    public static String forgeFailMsg = "很遗憾，打造失败";
-   private static int upgradeTab = 0;
-   private static boolean socketMode = false;
-   private static int socketCursor;
+   private static int itemTab = 0;
+   private static boolean useSellMode = false;
+   private static int useSellCursor;
    private static boolean sellMode = false;
    private static int sellCount = 1;
    private static String sellLabel = "出售";
@@ -59,9 +59,9 @@ public final class EquipMenu {
    private static String cannotSellMsg = "无法出售！";
    private static boolean skillUpShown = false;
    private static String skillUpMsg = "恭喜，技能已升级！";
-   private static boolean maxSkillShown = false;
-   private static String noPointsMsg = "没有技能点了";
    private static boolean noPointsShown = false;
+   private static String noPointsMsg = "没有技能点了";
+   private static boolean maxLevelShown = false;
    private static String maxLevelMsg = "技能已达最高等级";
    private static byte savedTab = 0;
    private static int buyMode = 0;
@@ -85,7 +85,7 @@ public final class EquipMenu {
     * Fills the scrollbar thumb inside a layout rect; the thumb height is visible/total of the bar,
     * and its top moves over the remaining track in proportion to index.
     */
-   public static final void drawClippedBar(Graphics graphics, int interfaceId, int compId, int total, int selected, int index, int color) {
+   public static final void drawScrollBar(Graphics graphics, int interfaceId, int compId, int total, int selected, int index, int color) {
       // Nothing is drawn when every item fits on screen; this also keeps total - 1 at least 1
       // below, so the divisions cannot be by zero.
       if (total <= selected) {
@@ -237,7 +237,7 @@ public final class EquipMenu {
    private static void enterScreen(int screenId) {
       switch(screenId) {
       case 0:
-         initEquipScreen();
+         initMainMenu();
          break;
       case 1:
       case 7:
@@ -263,10 +263,10 @@ public final class EquipMenu {
       default:
          break;
       case 2:
-         initForge();
+         initEquip();
          break;
       case 3:
-         initSocket();
+         initItems();
          break;
       case 4:
          initUpgrade();
@@ -295,22 +295,22 @@ public final class EquipMenu {
       } else {
          switch(screenId) {
          case 0:
-            updateEquipList();
+            updateMainMenu();
             break;
          case 1:
-            updateCancel();
+            updateStats();
             break;
          case 2:
-            updateForge();
+            updateEquip();
             break;
          case 3:
-            updateSocket();
+            updateItems();
             break;
          case 4:
             updateUpgrade();
             break;
          case 5:
-            updateSkillUp();
+            updateSkill();
             break;
          case 6:
             updateEntries();
@@ -337,7 +337,7 @@ public final class EquipMenu {
          drawEquipPanel(g);
          break;
       case 3:
-         drawSocket(g);
+         drawItems(g);
          break;
       case 4:
          drawUpgrade(g);
@@ -364,7 +364,7 @@ public final class EquipMenu {
 
    }
 
-   private static void initEquipScreen() {
+   private static void initMainMenu() {
       player = GameCanvas.player;
    }
 
@@ -372,7 +372,7 @@ public final class EquipMenu {
     * Up and down wrap the selection over the six main-menu entries 0..5; confirm opens screen
     * selectedIndex + 1.
     */
-   private static void updateEquipList() {
+   private static void updateMainMenu() {
       if(KeyInput.isPressed(4)) {
          if(selectedIndex > 0) {
             --selectedIndex;
@@ -409,7 +409,7 @@ public final class EquipMenu {
       DrawUtil.drawOutlined(g, "确定", 2, 315, 36, 15073327, 16777215);
    }
 
-   private static void updateCancel() {
+   private static void updateStats() {
       if(KeyInput.isPressed(8192)) {
          openScreen(0);
       }
@@ -522,7 +522,7 @@ public final class EquipMenu {
       g.drawImage(pMImage, 30, 265, 36);
    }
 
-   private static void initForge() {
+   private static void initEquip() {
       confirming = false;
       updateStatDelta((Equipment)null);
       mode.setMode(0, true);
@@ -533,7 +533,7 @@ public final class EquipMenu {
     * confirming set, choosing an item for that slot. A blocking popup swallows input until any key
     * is pressed.
     */
-   private static void updateForge() {
+   private static void updateEquip() {
       if(popupShown) {
          if(KeyInput.anyPressed()) {
             popupShown = false;
@@ -682,7 +682,7 @@ public final class EquipMenu {
       if(mode.getItemCount() > 0) {
          g.drawImage(GameCanvas.arrowUp, 188, 126, 20);
          g.drawImage(GameCanvas.arrowDown, 188, 197, 20);
-         drawClippedBar(g, 2, 31, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
+         drawScrollBar(g, 2, 31, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
       Equipment selected = mode.getSelected();
@@ -911,10 +911,10 @@ public final class EquipMenu {
       }
    }
 
-   private static void initSocket() {
+   private static void initItems() {
       sellMode = false;
-      socketMode = false;
-      upgradeTab = 0;
+      useSellMode = false;
+      itemTab = 0;
       mode.setMode(4, true);
    }
 
@@ -922,7 +922,7 @@ public final class EquipMenu {
     * Item bag with four tabs. Tab 0 opens a use/sell choice; tabs 1..3 go straight to selling when
     * the price is above zero. The sell quantity wraps between 1 and the stack size.
     */
-   private static void updateSocket() {
+   private static void updateItems() {
       if(cannotSellShown) {
          if(KeyInput.anyPressed()) {
             cannotSellShown = false;
@@ -944,7 +944,7 @@ public final class EquipMenu {
             }
 
          } else if(KeyInput.isPressed(20480)) {
-            switch(upgradeTab) {
+            switch(itemTab) {
             case 0:
             case 1:
                player.removeItem(mode.getSelected(), sellCount);
@@ -972,21 +972,21 @@ public final class EquipMenu {
             menuState = 3;
          }
 
-      } else if(socketMode) {
+      } else if(useSellMode) {
          if(KeyInput.isPressed(1) || KeyInput.isPressed(2)) {
-            socketCursor = socketCursor == 0?1:0;
+            useSellCursor = useSellCursor == 0?1:0;
          }
 
          if(KeyInput.isPressed(20480)) {
-            switch(socketCursor) {
+            switch(useSellCursor) {
             case 0:
-               socketMode = false;
+               useSellMode = false;
                GameCanvas.player.useItem(mode.getSelected());
                mode.reload();
                menuState = 3;
                break;
             case 1:
-               socketMode = false;
+               useSellMode = false;
                sellMode = true;
                menuState = 12;
                sellCount = 1;
@@ -994,34 +994,34 @@ public final class EquipMenu {
          }
 
          if(KeyInput.isPressed(8192)) {
-            socketMode = false;
+            useSellMode = false;
             menuState = 3;
          }
 
       } else {
          mode.update();
-         int oldTab = upgradeTab;
+         int oldTab = itemTab;
          if(KeyInput.isPressed(4)) {
-            if(upgradeTab > 0) {
-               --upgradeTab;
+            if(itemTab > 0) {
+               --itemTab;
             } else {
-               upgradeTab = 3;
+               itemTab = 3;
             }
          }
 
          if(KeyInput.isPressed(8)) {
-            if(upgradeTab < 3) {
-               ++upgradeTab;
+            if(itemTab < 3) {
+               ++itemTab;
             } else {
-               upgradeTab = 0;
+               itemTab = 0;
             }
          }
 
          // The item list is reloaded only when the tab actually changed, and the marquee is reset
          // so the old description does not keep scrolling.
-         if(oldTab != upgradeTab) {
+         if(oldTab != itemTab) {
             UiLayout.marqueeLine = -1;
-            switch(upgradeTab) {
+            switch(itemTab) {
             case 0:
                mode.setMode(4, true);
                break;
@@ -1042,10 +1042,10 @@ public final class EquipMenu {
             }
 
             Equipment sellEquip = mode.getSelected();
-            switch(upgradeTab) {
+            switch(itemTab) {
             case 0:
-               socketMode = true;
-               socketCursor = 0;
+               useSellMode = true;
+               useSellCursor = 0;
                menuState = 9;
                break;
             case 1:
@@ -1070,8 +1070,8 @@ public final class EquipMenu {
       }
    }
 
-   private static void drawSocket(Graphics g) {
-      int itemSlot = 5 + upgradeTab;
+   private static void drawItems(Graphics g) {
+      int itemSlot = 5 + itemTab;
       UiLayout.setFrame(3, itemSlot, UiLayout.getFocusFrame(3, itemSlot));
       UiLayout.setAltFrame(3, itemSlot, UiLayout.getFocusAltFrame(3, itemSlot));
       drawAllSlots(g, 3);
@@ -1096,15 +1096,15 @@ public final class EquipMenu {
       if(mode.getItemCount() > 0) {
          g.drawImage(GameCanvas.arrowUp, 187, 107, 20);
          g.drawImage(GameCanvas.arrowDown, 187, 196, 20);
-         drawClippedBar(g, 3, 42, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
+         drawScrollBar(g, 3, 42, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
-      if(socketMode) {
-         UiLayout.setFrame(9, 2 + socketCursor, UiLayout.getFocusFrame(9, 2 + socketCursor));
-         UiLayout.setAltFrame(9, 2 + socketCursor, UiLayout.getFocusAltFrame(9, 2 + socketCursor));
+      if(useSellMode) {
+         UiLayout.setFrame(9, 2 + useSellCursor, UiLayout.getFocusFrame(9, 2 + useSellCursor));
+         UiLayout.setAltFrame(9, 2 + useSellCursor, UiLayout.getFocusAltFrame(9, 2 + useSellCursor));
          drawAllSlots(g, 9);
-         UiLayout.setFrame(9, 2 + socketCursor, (short)-1);
-         UiLayout.setAltFrame(9, 2 + socketCursor, (short)-1);
+         UiLayout.setFrame(9, 2 + useSellCursor, (short)-1);
+         UiLayout.setAltFrame(9, 2 + useSellCursor, (short)-1);
       } else if(sellMode) {
          drawAllSlots(g, 12);
          UiLayout.drawText(g, sellLabel, 12, 5, (short)17, 240895, -1, 5);
@@ -1134,20 +1134,20 @@ public final class EquipMenu {
     * level counter reaches the table threshold (column 6), it is replaced in player.skills by the
     * template given in column 2.
     */
-   private static void updateSkillUp() {
+   private static void updateSkill() {
       PlayerData playerObj = GameCanvas.player;
-      if(maxSkillShown || noPointsShown) {
+      if(noPointsShown || maxLevelShown) {
          if(KeyInput.isPressed(8192)) {
+            maxLevelShown = false;
             noPointsShown = false;
-            maxSkillShown = false;
             skillUpShown = false;
             KeyInput.clear();
          }
 
       } else {
          if(skillUpShown && KeyInput.anyPressed()) {
+            maxLevelShown = false;
             noPointsShown = false;
-            maxSkillShown = false;
             skillUpShown = false;
             KeyInput.clear();
             mode.reload();
@@ -1166,21 +1166,20 @@ public final class EquipMenu {
 
          // Holding confirm repeats the spend on every update, not just on the first press.
          if(KeyInput.isPressed(20480) || KeyInput.isHeld(20480)) {
-            // This flag shows the no-skill-points message (noPointsMsg); its name is swapped with
-            // the max-level case below.
+            // With no points left in the row's pool, the no-points message shows.
             if(mode.cursorRow == 0 && playerObj.props[38] <= 0) {
-               maxSkillShown = true;
+               noPointsShown = true;
                return;
             }
 
             if(mode.cursorRow == 1 && playerObj.props[39] <= 0) {
-               maxSkillShown = true;
+               noPointsShown = true;
                return;
             }
 
-            // A negative next-level id shows the max-level message through noPointsShown.
+            // A negative next-level id shows the max-level message through maxLevelShown.
             if(mode.getSelected().getNextLevelId() < 0) {
-               noPointsShown = true;
+               maxLevelShown = true;
                return;
             }
 
@@ -1279,9 +1278,9 @@ public final class EquipMenu {
 
       if(skillUpShown) {
          DrawUtil.drawMessageBox(g, skillUpMsg, (String)null, (String)null, 240895, 0);
-      } else if(maxSkillShown) {
-         DrawUtil.drawMessageBox(g, noPointsMsg, (String)null, "返回", 240895, 0);
       } else if(noPointsShown) {
+         DrawUtil.drawMessageBox(g, noPointsMsg, (String)null, "返回", 240895, 0);
+      } else if(maxLevelShown) {
          DrawUtil.drawMessageBox(g, maxLevelMsg, (String)null, "返回", 240895, 0);
       }
 
@@ -1411,7 +1410,7 @@ public final class EquipMenu {
       if(mode.getItemCount() > 0) {
          g.drawImage(GameCanvas.arrowUp, 188, 100, 20);
          g.drawImage(GameCanvas.arrowDown, 188, 190, 20);
-         drawClippedBar(g, 11, 29, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
+         drawScrollBar(g, 11, 29, mode.getItemCount(), mode.getVisibleRows(), mode.getSelectedIndex(), 16711680);
       }
 
       firstEquip = mode.getSelected();
@@ -1521,7 +1520,7 @@ public final class EquipMenu {
 
          // With any message box showing, soft-key zones 18 map to keys 6/7 and any other touch
          // counts as confirm (key 5).
-         if(!cannotSellShown && !slotFullShown && !forgeSuccessShown && !buySuccessShown && !maxSkillShown && !noPointsShown && !skillUpShown && !popupShown) {
+         if(!cannotSellShown && !slotFullShown && !forgeSuccessShown && !buySuccessShown && !noPointsShown && !maxLevelShown && !skillUpShown && !popupShown) {
             if(!forgeFailShown && !gemShortShown && !buyFailShown) {
                int idx;
                if((idx = hitIndex(x, y, hitZones[menuState])) < 0) {
@@ -1553,8 +1552,8 @@ public final class EquipMenu {
                   // Zone values of 100 and above select a tab; lower values are list rows, where a
                   // second tap on the same row confirms.
                   if(idx >= 100) {
-                     upgradeTab = idx - 100;
-                     switch(upgradeTab) {
+                     itemTab = idx - 100;
+                     switch(itemTab) {
                      case 0:
                         mode.setMode(4, true);
                         break;
@@ -1616,12 +1615,12 @@ public final class EquipMenu {
                   }
                   break;
                case 9:
-                  if(socketCursor == idx) {
+                  if(useSellCursor == idx) {
                      keyHandler.keyPressed(5);
                      return;
                   }
 
-                  socketCursor = idx;
+                  useSellCursor = idx;
                   return;
                case 11:
                   if(idx >= 100) {

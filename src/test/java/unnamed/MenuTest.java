@@ -246,13 +246,13 @@ public class MenuTest {
 		assertEquals("烈焰斩二重", player.skills[0].getName());
 		Host.flick(Host.SELECT);
 		Host.flick(Host.SELECT);
-		assertTrue("没有技能点了", shown("maxSkillShown"));
+		assertTrue("没有技能点了", shown("noPointsShown"));
 		Host.press(Host.SOFT_RIGHT);
 		player.skills[0] = Equipment.create((short) 2, 2);
 		player.attrs[38] = 1;
 		EquipMenu.mode.reload();
 		Host.flick(Host.SELECT);
-		assertTrue("技能已达最高等级", shown("noPointsShown"));
+		assertTrue("技能已达最高等级", shown("maxLevelShown"));
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(1, player.attrs[38]);
 		Host.press(Host.DOWN);
