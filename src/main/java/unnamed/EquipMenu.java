@@ -73,7 +73,7 @@ public final class EquipMenu {
    private static String moneyLowMsg = "金钱不足";
    public static int returnScreen = 0;
    // Touch rectangles per menu state: left, top, right, bottom, value
-   private static final short[][][] hitZones = new short[][][]{{{(short)28, (short)216, (short)58, (short)270, (short)100}, {(short)58, (short)216, (short)88, (short)270, (short)101}, {(short)88, (short)216, (short)118, (short)270, (short)102}, {(short)118, (short)216, (short)148, (short)270, (short)103}, {(short)148, (short)216, (short)178, (short)270, (short)104}, {(short)178, (short)216, (short)208, (short)270, (short)105}}, new short[0][], {{(short)50, (short)140, (short)182, (short)160, (short)0}, {(short)50, (short)160, (short)182, (short)180, (short)1}, {(short)50, (short)180, (short)182, (short)200, (short)2}}, {{(short)51, (short)72, (short)82, (short)107, (short)100}, {(short)89, (short)72, (short)119, (short)107, (short)101}, {(short)124, (short)72, (short)156, (short)107, (short)102}, {(short)160, (short)72, (short)188, (short)107, (short)103}, {(short)49, (short)116, (short)180, (short)135, (short)0}, {(short)49, (short)134, (short)180, (short)154, (short)1}, {(short)49, (short)154, (short)180, (short)173, (short)2}, {(short)49, (short)173, (short)180, (short)190, (short)3}}, {{(short)82, (short)70, (short)107, (short)91, (short)0}, {(short)133, (short)70, (short)153, (short)91, (short)0}}, {{(short)54, (short)147, (short)185, (short)165, (short)0}, {(short)55, (short)167, (short)185, (short)185, (short)1}, {(short)48, (short)173, (short)179, (short)193, (short)2}}, {{(short)48, (short)82, (short)179, (short)102, (short)0}, {(short)48, (short)102, (short)179, (short)122, (short)1}, {(short)48, (short)122, (short)179, (short)142, (short)2}, {(short)48, (short)142, (short)179, (short)162, (short)3}}, {{(short)72, (short)138, (short)168, (short)158, (short)0}, {(short)72, (short)178, (short)168, (short)198, (short)1}}, new short[0][], {{(short)102, (short)122, (short)140, (short)141, (short)0}, {(short)102, (short)140, (short)140, (short)158, (short)1}}, new short[0][], {{(short)45, (short)73, (short)83, (short)90, (short)100}, {(short)83, (short)73, (short)122, (short)90, (short)101}, {(short)50, (short)96, (short)180, (short)116, (short)0}, {(short)50, (short)116, (short)180, (short)136, (short)1}, {(short)50, (short)136, (short)180, (short)156, (short)2}, {(short)50, (short)156, (short)180, (short)176, (short)3}, {(short)50, (short)176, (short)180, (short)196, (short)4}}, {{(short)87, (short)156, (short)106, (short)170, (short)0}, {(short)133, (short)156, (short)152, (short)170, (short)0}, {(short)67, (short)191, (short)94, (short)204, (short)0}, {(short)148, (short)191, (short)175, (short)204, (short)0}}, new short[0][], new short[0][], new short[0][], new short[0][], {{(short)73, (short)150, (short)168, (short)171, (short)0}}, {{(short)11, (short)94, (short)42, (short)210, (short)0}, {(short)196, (short)94, (short)230, (short)210, (short)0}}, {{(short)34, (short)245, (short)65, (short)261, (short)0}, {(short)174, (short)245, (short)208, (short)261, (short)0}}, {{(short)85, (short)156, (short)102, (short)174, (short)0}, {(short)138, (short)156, (short)152, (short)173, (short)0}}, {{(short)185, (short)95, (short)202, (short)110, (short)0}, {(short)186, (short)185, (short)202, (short)200, (short)0}}, {{(short)185, (short)69, (short)202, (short)84, (short)0}, {(short)187, (short)158, (short)200, (short)170, (short)0}}, {{(short)186, (short)121, (short)201, (short)136, (short)0}, {(short)188, (short)193, (short)201, (short)204, (short)0}}, {{(short)183, (short)105, (short)201, (short)116, (short)0}, {(short)187, (short)190, (short)201, (short)203, (short)0}}};
+   private static final short[][][] hitZones = new short[][][]{{{28, 216, 58, 270, 100}, {58, 216, 88, 270, 101}, {88, 216, 118, 270, 102}, {118, 216, 148, 270, 103}, {148, 216, 178, 270, 104}, {178, 216, 208, 270, 105}}, new short[0][], {{50, 140, 182, 160, 0}, {50, 160, 182, 180, 1}, {50, 180, 182, 200, 2}}, {{51, 72, 82, 107, 100}, {89, 72, 119, 107, 101}, {124, 72, 156, 107, 102}, {160, 72, 188, 107, 103}, {49, 116, 180, 135, 0}, {49, 134, 180, 154, 1}, {49, 154, 180, 173, 2}, {49, 173, 180, 190, 3}}, {{82, 70, 107, 91, 0}, {133, 70, 153, 91, 0}}, {{54, 147, 185, 165, 0}, {55, 167, 185, 185, 1}, {48, 173, 179, 193, 2}}, {{48, 82, 179, 102, 0}, {48, 102, 179, 122, 1}, {48, 122, 179, 142, 2}, {48, 142, 179, 162, 3}}, {{72, 138, 168, 158, 0}, {72, 178, 168, 198, 1}}, new short[0][], {{102, 122, 140, 141, 0}, {102, 140, 140, 158, 1}}, new short[0][], {{45, 73, 83, 90, 100}, {83, 73, 122, 90, 101}, {50, 96, 180, 116, 0}, {50, 116, 180, 136, 1}, {50, 136, 180, 156, 2}, {50, 156, 180, 176, 3}, {50, 176, 180, 196, 4}}, {{87, 156, 106, 170, 0}, {133, 156, 152, 170, 0}, {67, 191, 94, 204, 0}, {148, 191, 175, 204, 0}}, new short[0][], new short[0][], new short[0][], new short[0][], {{73, 150, 168, 171, 0}}, {{11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}}, {{34, 245, 65, 261, 0}, {174, 245, 208, 261, 0}}, {{85, 156, 102, 174, 0}, {138, 156, 152, 173, 0}}, {{185, 95, 202, 110, 0}, {186, 185, 202, 200, 0}}, {{185, 69, 202, 84, 0}, {187, 158, 200, 170, 0}}, {{186, 121, 201, 136, 0}, {188, 193, 201, 204, 0}}, {{183, 105, 201, 116, 0}, {187, 190, 201, 203, 0}}};
    /**
     * Selects which hitZones row handlePointer tests; it is set to the opened screen id and then
     * moved to overlay states such as 9 (use/sell choice) and 12 (quantity dialog) while those
@@ -403,7 +403,7 @@ public final class EquipMenu {
 
    private static void drawMainMenu(Graphics g) {
       UiLayout.drawComponent(g, 0, 1);
-      UiLayout.drawComponentOffset(g, 0, 2 + selectedIndex, new short[]{(short)0, (short)0});
+      UiLayout.drawComponentOffset(g, 0, 2 + selectedIndex, new short[]{0, 0});
       UiLayout.drawComponent(g, 0, 8);
       DrawUtil.drawOutlined(g, "返回", 238, 315, 40, 15073327, 16777215);
       DrawUtil.drawOutlined(g, "确定", 2, 315, 36, 15073327, 16777215);
@@ -495,7 +495,7 @@ public final class EquipMenu {
    private static void drawEntries(Graphics g) {
       drawAllSlots(g, 6);
       if(entries.length > 0) {
-         UiLayout.drawComponentOffset(g, 6, 14 + cursorIndex, (short[])null);
+         UiLayout.drawComponentOffset(g, 6, 14 + cursorIndex, null);
       }
 
       g.drawImage(GameCanvas.arrowUp, 187, 75, 20);
@@ -524,7 +524,7 @@ public final class EquipMenu {
 
    private static void initEquip() {
       confirming = false;
-      updateStatDelta((Equipment)null);
+      updateStatDelta(null);
       mode.setMode(0, true);
    }
 
@@ -552,7 +552,7 @@ public final class EquipMenu {
          if(confirming) {
             if(KeyInput.isPressed(8192)) {
                confirming = false;
-               updateStatDelta((Equipment)null);
+               updateStatDelta(null);
                mode.setMode(0, false);
             }
 
@@ -563,7 +563,7 @@ public final class EquipMenu {
                   popupShown = true;
                } else {
                   confirming = false;
-                  updateStatDelta((Equipment)null);
+                  updateStatDelta(null);
                   mode.setMode(0, false);
                   return;
                }
@@ -652,7 +652,7 @@ public final class EquipMenu {
          // In the item list, visible rows are capped by the item count; row 0 is the back entry,
          // not an Equipment.
          slotType = Math.min(mode.getVisibleRows(), mode.getItemCount());
-         UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, (short[])null);
+         UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, null);
 
          for(int selectIndex = 0; selectIndex < slotType; ++selectIndex) {
             if(selectIndex + mode.firstVisible == 0) {
@@ -663,7 +663,7 @@ public final class EquipMenu {
             }
          }
       } else {
-         UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, (short[])null);
+         UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, null);
          Equipment second = null;
 
          for(int lvText = 0; lvText < mode.getVisibleRows(); ++lvText) {
@@ -691,7 +691,7 @@ public final class EquipMenu {
       }
 
       if(popupShown) {
-         DrawUtil.drawMessageBox(g, levelLowMsg, (String)null, (String)null, 240895, 0);
+         DrawUtil.drawMessageBox(g, levelLowMsg, null, null, 240895, 0);
       }
 
    }
@@ -843,19 +843,19 @@ public final class EquipMenu {
          TextDrawer.drawWrapped(g, forgeInfo, 0, slot[0] - UiLayout.originX, slot[1] - UiLayout.originY, slot[2], slot[3], 17, 240895, -1);
          UiLayout.drawText(g, forgeBonus, 4, 15, (short)17, 240895, -1, 15);
          if(forgeSuccessShown) {
-            DrawUtil.drawMessageBox(g, forgeSuccessMsg, (String)null, (String)null, 240895, 0);
+            DrawUtil.drawMessageBox(g, forgeSuccessMsg, null, null, 240895, 0);
          }
 
          if(gemShortShown) {
-            DrawUtil.drawMessageBox(g, gemShortMsg, (String)null, "返回", 240895, 0);
+            DrawUtil.drawMessageBox(g, gemShortMsg, null, "返回", 240895, 0);
          }
 
          if(slotFullShown) {
-            DrawUtil.drawMessageBox(g, slotFullMsg, (String)null, (String)null, 240895, 0);
+            DrawUtil.drawMessageBox(g, slotFullMsg, null, null, 240895, 0);
          }
 
          if(forgeFailShown) {
-            DrawUtil.drawMessageBox(g, forgeFailMsg, (String)null, "返回", 240895, 0);
+            DrawUtil.drawMessageBox(g, forgeFailMsg, null, "返回", 240895, 0);
          }
 
       }
@@ -957,7 +957,7 @@ public final class EquipMenu {
             // Item types 12..14 are valued at a tenth of their price; the payout is half of count
             // times that value, rounded down by integer division. Example: price 50, type 12,
             // count 3 gives 3*5/2 = 7.
-            int price = itemType != 12 && itemType != 13 && itemType != 14 ? (int)mode.getSelected().getPrice() : mode.getSelected().getPrice() / 10;
+            int price = itemType != 12 && itemType != 13 && itemType != 14 ? mode.getSelected().getPrice() : mode.getSelected().getPrice() / 10;
 
             // The stack is removed before mode.reload, while the payout is still computed from the
             // selected item; this order holds as long as getSelected still returns the sold item
@@ -1079,7 +1079,7 @@ public final class EquipMenu {
       UiLayout.setAltFrame(3, itemSlot, (short)-1);
       int total = Math.min(mode.getItemCount(), mode.getVisibleRows());
       Equipment firstEquip = null;
-      UiLayout.drawComponentOffset(g, 3, 25 + mode.cursorRow, (short[])null);
+      UiLayout.drawComponentOffset(g, 3, 25 + mode.cursorRow, null);
       for(int e = 0; e < total; ++e) {
          Equipment weaponStats = mode.getItem(e + mode.firstVisible);
          UiLayout.drawText(g, weaponStats.getName(), 3, 30 + e * 3, (short)0, 240895, -1, 30);
@@ -1113,13 +1113,13 @@ public final class EquipMenu {
          UiLayout.drawText(g, sellCount + "", 12, 4, (short)17, 240895, -1, 4);
          g.drawImage(GameCanvas.arrowRight, 138, 159, 20);
          short itemType = mode.getSelected().attrs[1];
-         int price = itemType != 12 && itemType != 13 && itemType != 14 ? (int)mode.getSelected().getPrice() : mode.getSelected().getPrice() / 10;
+         int price = itemType != 12 && itemType != 13 && itemType != 14 ? mode.getSelected().getPrice() : mode.getSelected().getPrice() / 10;
 
          UiLayout.drawText(g, sellCount * price / 2 + "", 12, 6, (short)17, 240895, -1, 6);
       }
 
       if(cannotSellShown) {
-         DrawUtil.drawMessageBox(g, cannotSellMsg, (String)null, (String)null, 240895, 0);
+         DrawUtil.drawMessageBox(g, cannotSellMsg, null, null, 240895, 0);
       }
 
    }
@@ -1250,7 +1250,7 @@ public final class EquipMenu {
          points /= 10;
       } while(points > 0);
 
-      UiLayout.drawComponentOffset(g, 5, 8 + mode.cursorRow, new short[]{(short)0, (short)0});
+      UiLayout.drawComponentOffset(g, 5, 8 + mode.cursorRow, new short[]{0, 0});
 
       for(spriteId = 0; spriteId < mode.getItemCount(); ++spriteId) {
          short[] slot = UiLayout.getRect(5, 11 + spriteId);
@@ -1277,11 +1277,11 @@ public final class EquipMenu {
       }
 
       if(skillUpShown) {
-         DrawUtil.drawMessageBox(g, skillUpMsg, (String)null, (String)null, 240895, 0);
+         DrawUtil.drawMessageBox(g, skillUpMsg, null, null, 240895, 0);
       } else if(noPointsShown) {
-         DrawUtil.drawMessageBox(g, noPointsMsg, (String)null, "返回", 240895, 0);
+         DrawUtil.drawMessageBox(g, noPointsMsg, null, "返回", 240895, 0);
       } else if(maxLevelShown) {
-         DrawUtil.drawMessageBox(g, maxLevelMsg, (String)null, "返回", 240895, 0);
+         DrawUtil.drawMessageBox(g, maxLevelMsg, null, "返回", 240895, 0);
       }
 
    }
@@ -1391,13 +1391,13 @@ public final class EquipMenu {
 
    public static final void drawBuy(Graphics g) {
       drawAllSlots(g, 11);
-      UiLayout.drawComponentOffset(g, 11, 10 + buyMode, new short[]{(short)0, (short)0});
+      UiLayout.drawComponentOffset(g, 11, 10 + buyMode, new short[]{0, 0});
       UiLayout.drawComponent(g, 11, 14);
       UiLayout.drawComponent(g, 11, 16);
       UiLayout.drawText(g, player.props[14] + "", 11, 28, (short)17, 240895, -1, 28);
       int total = Math.min(mode.getVisibleRows(), mode.getItemCount());
       Equipment firstEquip = null;
-      UiLayout.drawComponentOffset(g, 11, 23 + mode.cursorRow, new short[]{(short)0, (short)0});
+      UiLayout.drawComponentOffset(g, 11, 23 + mode.cursorRow, new short[]{0, 0});
 
       for(int e = 0; e < total; ++e) {
          Equipment weapon = mode.getItem(e + mode.firstVisible);
@@ -1429,7 +1429,7 @@ public final class EquipMenu {
       }
 
       if(buySuccessShown) {
-         DrawUtil.drawMessageBox(g, buySuccessMsg, (String)null, "返回", 240895, 0);
+         DrawUtil.drawMessageBox(g, buySuccessMsg, null, "返回", 240895, 0);
       } else if(buyFailShown) {
          DrawUtil.drawMessageBox(g, moneyLowMsg, "", "返回", 240895, 0);
       }

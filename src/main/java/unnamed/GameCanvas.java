@@ -15,7 +15,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable 
@@ -1187,7 +1186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (showTimeLimit) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(16777215);
-			g.drawString(formatPlayTime((long) timeLeft), 120, 35, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(formatPlayTime(timeLeft), 120, 35, Graphics.BOTTOM | Graphics.RIGHT);
 
 			if (!timeLimitPaused) {
 				// Counts down by the 55 ms frame length, so timeLeft is in milliseconds. Going
@@ -2048,16 +2047,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		Constants.cutsceneLengths = null;
 		Constants.cutsceneActorCounts = null;
-		Constants.cutsceneActors = (short[][]) null;
-		Constants.cutsceneData = (byte[][][]) null;
+		Constants.cutsceneActors = null;
+		Constants.cutsceneData = null;
 
 		// -1 marks that no cutscene is running.
 		sceneIndex = -1;
 		sceneTimer = -1;
 		sceneActorIdx = -1;
 
-		TaskIndex.scriptData = (byte[][][]) null;
-		TaskIndex.scriptLinks = (byte[][][]) null;
+		TaskIndex.scriptData = null;
+		TaskIndex.scriptLinks = null;
 		TaskIndex.dialogTexts = null;
 
 		if (EquipMenu.previewSprite != null) {
@@ -2217,9 +2216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			actorPrev[actIndex] = -1;
 			actorNext[actIndex] = freeHead;
 			if (freeHead >= 0)
-				actorPrev[freeHead] = (short) actIndex;
+				actorPrev[freeHead] = actIndex;
 
-			freeHead = (short) actIndex;
+			freeHead = actIndex;
 			Debug.activeActors--;
 			if (Debug.enabled) {
 				Debug.log(" -- _active_actors_count " + Debug.activeActors);
@@ -2369,8 +2368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Every slot starts on the free list in index order, so freeHead is 0 and the first
 		// activation after a reset lands in slot 0, where initActorPool placed the player.
 		for (int i = 0; i < 60; i++) {
-			actorNext[i] = (short) (i + 1);
-			actorPrev[i] = (short) (i - 1);
+			actorNext[i] = i + 1;
+			actorPrev[i] = i - 1;
 			actors[i].slot = -1;
 		}
 
@@ -3722,7 +3721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				running = false;
 			} else if (KeyInput.isPressed(4096))
 				try {
-					((MIDlet) CMIDlet.instance).platformRequest(moreGameUrl);
+					CMIDlet.instance.platformRequest(moreGameUrl);
 					try {
 						Thread.sleep(200L);
 					} catch (InterruptedException localInterruptedException) {
@@ -3736,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final void openMoreGameUrl() {
 		KeyInput.clear();
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(moreGameUrl);
+			CMIDlet.instance.platformRequest(moreGameUrl);
 
 			try {
 				Thread.sleep(200L);
@@ -3843,9 +3842,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void loadSplashResources() {
 		// The JAD properties midlet-url and midlet-star replace the defaults when present. A
 		// non-numeric star value throws NumberFormatException here, outside the try.
-		String url = ((MIDlet) CMIDlet.instance).getAppProperty("midlet-url");
+		String url = CMIDlet.instance.getAppProperty("midlet-url");
 		moreGameUrl = url == null ? moreGameUrl : url;
-		String star = ((MIDlet) CMIDlet.instance).getAppProperty("midlet-star");
+		String star = CMIDlet.instance.getAppProperty("midlet-star");
 		starCount = star == null ? starCount : Integer.parseInt(star);
 		splashState = 1;
 		try {
