@@ -166,15 +166,13 @@ public final class EquipMenu {
     * is reused for every icon drawn, so each draw must come right after its own showCursor call.
     */
    public static final void showCursor(int interfaceId, int compId, int spriteId) {
-      int id = spriteId;
       if(spriteId != -1) {
          short[] bar = UiLayout.getRect(interfaceId, compId);
          int cx = bar[0] + bar[2] / 2 - UiLayout.originX;
          int cy = bar[1] + bar[3] / 2 - UiLayout.originY;
-         short type = Constants.iconSetIndex;
          // The sprite is created once on first use and only moved afterwards.
          if(cursor == null) {
-            cursor = new CursorSprite(Constants.iconSets[type], cx, cy, id);
+            cursor = new CursorSprite(Constants.iconSets[Constants.iconSetIndex], cx, cy, spriteId);
             SoundPlayer.prepare(Constants.iconResource);
          }
 
@@ -216,9 +214,6 @@ public final class EquipMenu {
             found = true;
             historyTop = i;
             currentScreen = screenHistory[historyTop];
-            if(historyTop > 0) {
-               ;
-            }
             break;
          }
       }
@@ -450,11 +445,9 @@ public final class EquipMenu {
       for(int i = 0; i < indices.length; ++i) {
          entries[i][0] = TaskTable.all[indices[i]].name;
          if(TaskTable.all[indices[i]].status == 99) {
-            String[] entry = entries[i];
-            entry[0] = entry[0] + "(未提交)";
+            entries[i][0] += "(未提交)";
          } else {
-            String[] entry = entries[i];
-            entry[0] = entry[0] + "(未完成)";
+            entries[i][0] += "(未完成)";
          }
 
          entries[i][1] = TaskTable.all[indices[i]].description;
@@ -540,9 +533,8 @@ public final class EquipMenu {
          }
 
       } else {
-         Equipment equip = null;
          boolean isTabMode = mode.update();
-         equip = mode.getSelected();
+         Equipment equip = mode.getSelected();
          // While an item list is open, stat deltas are refreshed only when mode.update reports a
          // change.
          if(isTabMode && confirming) {

@@ -447,8 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void handleMenuInput() {
-		int menuLen = STR_GAME_MENU.length;
-		moveMenuSelection(menuLen);
+		moveMenuSelection(STR_GAME_MENU.length);
 		if (KeyInput.isPressed(20480)) {
 			switch (menuIndex) {
 			case -2:
@@ -563,8 +562,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			menuSlideY -= 17;
 			if (menuSlideY < 128) {
 				menuVisible = true;
-				g.getFont();
-
 				if (showingNoSave) {
 					DrawUtil.drawMessageBox(g, msgNoRecord, null, null, 240895, 0);
 				}
@@ -1415,7 +1412,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if ((action == -1) || (Constants.talkImageIndex < 0)) {
 			return;
 		}
-		short indexTalkImg = Constants.talkImageIndex;
 		int xInterval = 30;
 		if (dialogStyle == 1)
 			xInterval = 200;
@@ -1423,7 +1419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// The sprite is built once and reused until releaseDialogScreen releases it. Style 1 places
 		// it at x 200 instead of 30.
 		if (cursorSprite == null)
-			cursorSprite = new CursorSprite(Constants.animations[indexTalkImg], xInterval, 242, action);
+			cursorSprite = new CursorSprite(Constants.animations[Constants.talkImageIndex], xInterval, 242, action);
 	}
 
 	private static void initDialogScreen() {
@@ -1459,9 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private static void releaseDialogScreen() {
-		if (dialogActor != null) {
-			dialogActor = null;
-		}
+		dialogActor = null;
 		dialogText = null;
 		dialogSigns = null;
 
@@ -2003,8 +1997,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					animFrames, Constants.animations, Constants.animationImages);
 
 			SoundPlayer.loadImages(Constants.animationImages);
-
-			loadStep = 59;
 
 			System.out.println("Animation Mem  :"
 					+ (m_mem - Runtime.getRuntime().freeMemory()) / 1023L + "k");
@@ -2856,8 +2848,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		if (hudImages[3] != null) {
-			hudImages[3].getHeight();
-
 			paramGraphics.setColor(255, 50, 34);
 			// Bars scale to their maximum: 50 of 100 gives 30 px of the 60 px bar. attrs[1],
 			// attrs[3] and attrs[11] must be non-zero.
