@@ -9,7 +9,6 @@ import unnamed.GameCanvas;
 public class CMIDlet extends MIDlet {
 	public static CMIDlet instance;
 	public static GameCanvas canvas;
-	public static GameCanvas gameScreen;
 
 	public CMIDlet() {
 		instance = this;
@@ -17,7 +16,7 @@ public class CMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (canvas == null) {
-			canvas = gameScreen = new GameCanvas();
+			canvas = new GameCanvas();
 		}
 		Display.getDisplay(this).setCurrent(canvas);
 	}

@@ -23,7 +23,6 @@ public final class Constants {
 	public static Animation[] animations;
 	public static AnimationImage[] animationImages;
 	public static short talkImageIndex;
-	public static Animation[] iconSets;
 	public static short iconSetIndex;
 	public static int[] iconResource;
 	public static short[] commonAnimations;
@@ -73,7 +72,6 @@ public final class Constants {
 			animationImages = new AnimationImage[in.readShort()];
 			talkImageIndex = in.readShort();
 			iconSetIndex = in.readShort();
-			iconSets = animations;
 			iconResource = new int[] { iconSetIndex };
 			commonAnimations = readShorts(in);
 			sceneAnimations = new short[in.readShort()][];

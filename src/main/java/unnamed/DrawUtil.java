@@ -38,10 +38,6 @@ public final class DrawUtil {
 		GameCanvas.drawCenteredText(g, text, x, y, anchor, color, outline);
 	}
 
-	public static final void drawOutlined(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
-		drawOutlinedString(g, text, x, y, anchor, color, outline);
-	}
-
 	/** Draws text from the top left of a box, cut at its edges. */
 	public static final void drawClippedString(Graphics g, String text, int x, int y, int width, int height, int color, int outline) {
 		g.setClip(x, y, width, height);
@@ -90,10 +86,6 @@ public final class DrawUtil {
 			alphaBlocks.put(key, block);
 		}
 		g.drawRegion(block, 0, 0, width, height, 0, x, y, Graphics.LEFT | Graphics.TOP);
-	}
-
-	public static final void fillTranslucent(Graphics g, int x, int y, int width, int height, int argb) {
-		fillAlphaRect(g, x, y, width, height, argb);
 	}
 
 	/** Breaks text into lines no wider than width; '\n' also breaks. */

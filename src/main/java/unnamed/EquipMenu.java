@@ -144,7 +144,7 @@ public final class EquipMenu {
          // A negative slot prop means nothing is equipped there, so the deltas equal the new
          // item's full bonuses.
          if(player.props[slotType] >= 0) {
-            Equipment oldEquip = (Equipment)player.itemTable.get(String.valueOf(player.props[slotType]));
+            Equipment oldEquip = (Equipment)player.gearTable.get(String.valueOf(player.props[slotType]));
             if(oldEquip != null) {
                oldStats = oldEquip.getBonuses();
             } else {
@@ -172,7 +172,7 @@ public final class EquipMenu {
          int cy = bar[1] + bar[3] / 2 - UiLayout.originY;
          // The sprite is created once on first use and only moved afterwards.
          if(cursor == null) {
-            cursor = new CursorSprite(Constants.iconSets[Constants.iconSetIndex], cx, cy, spriteId);
+            cursor = new CursorSprite(Constants.animations[Constants.iconSetIndex], cx, cy, spriteId);
             SoundPlayer.prepare(Constants.iconResource);
          }
 
@@ -195,8 +195,8 @@ public final class EquipMenu {
       SoundPlayer.prepare(Constants.iconResource);
       UiManager.drawOverlay(g);
       g.setClip(0, 0, 240, 320);
-      DrawUtil.fillTranslucent(g, 0, 0, 240, 320, 1610612736);
-      g.setFont(Metrics.font);
+      DrawUtil.fillAlphaRect(g, 0, 0, 240, 320, 1610612736);
+      g.setFont(Metrics.plainFont);
       drawScreen(g, screenHistory[historyTop]);
    }
 
@@ -205,7 +205,7 @@ public final class EquipMenu {
     * so returning to screen 0 always collapses the stack to that entry.
     */
    public static final void openScreen(int screenId) {
-      keyHandler = CMIDlet.gameScreen;
+      keyHandler = CMIDlet.canvas;
       menuState = screenId;
       boolean found = false;
 
@@ -400,8 +400,8 @@ public final class EquipMenu {
       UiLayout.drawComponent(g, 0, 1);
       UiLayout.drawComponentOffset(g, 0, 2 + selectedIndex, new short[]{0, 0});
       UiLayout.drawComponent(g, 0, 8);
-      DrawUtil.drawOutlined(g, "返回", 238, 315, 40, 15073327, 16777215);
-      DrawUtil.drawOutlined(g, "确定", 2, 315, 36, 15073327, 16777215);
+      DrawUtil.drawOutlinedString(g, "返回", 238, 315, 40, 15073327, 16777215);
+      DrawUtil.drawOutlinedString(g, "确定", 2, 315, 36, 15073327, 16777215);
    }
 
    private static void updateStats() {
@@ -781,12 +781,12 @@ public final class EquipMenu {
                   GameCanvas.player.props[i] += gained[i];
                }
 
-               GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
+               GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getGemId(), forgeItems[forgeIndex].getGemCost(nextLv));
                forgeSuccessShown = true;
                return;
             }
 
-            GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextLv));
+            GameCanvas.player.consumeItem(0x1000 | forgeItems[forgeIndex].getGemId(), forgeItems[forgeIndex].getGemCost(nextLv));
             forgeFailShown = true;
             return;
          }

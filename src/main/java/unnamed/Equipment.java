@@ -135,7 +135,7 @@ public final class Equipment {
 	}
 
 	/** The item template of the gem that upgrades this kind of gear. */
-	public final int getItemId() {
+	public final int getGemId() {
 		return attrs[1] == 0 ? 10 : attrs[1] == 1 ? 11 : 12;
 	}
 
@@ -164,8 +164,8 @@ public final class Equipment {
 			loss[i] = (short) -stats[i];
 		}
 		PlayerData owner = GameCanvas.player;
-		owner.skillList.removeElement(this);
-		owner.itemTable.remove(String.valueOf(attrs[7]));
+		owner.gearList.removeElement(this);
+		owner.gearTable.remove(String.valueOf(attrs[7]));
 		return loss;
 	}
 }

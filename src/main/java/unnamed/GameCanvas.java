@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private static void updateTitleScreen() {
 		if (showingNoSave) {
-			if (KeyInput.anyKeyPressed()) {
+			if (KeyInput.anyPressed()) {
 				showingNoSave = false;
 			}
 			return;
@@ -532,7 +532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (player != null)
 					player.itemList.clear();
 				if (player != null)
-					player.skillList.clear();
+					player.gearList.clear();
 				gameMode = 0;
 				startScene(0);
 				showingOverwriteConfirm = false;
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private static void updateDeathScreen() {
-		if (KeyInput.anyKeyPressed()) {
+		if (KeyInput.anyPressed()) {
 			releaseSceneResources(true);
 			setScreen(2);
 		}
@@ -2944,9 +2944,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				TaskTable.all[i].status = 0;
 		cachedSceneStates.clear();
 
-		SaveStore.startItems[0] = Equipment.create((short) 2,
+		SaveStore.startSkills[0] = Equipment.create((short) 2,
 				UpgradeTable.table[1][3]);
-		SaveStore.startItems[1] = Equipment.create((short) 2,
+		SaveStore.startSkills[1] = Equipment.create((short) 2,
 				UpgradeTable.table[1][5]);
 	}
 

@@ -75,10 +75,6 @@ public final class KeyInput {
 		return pressed != 0;
 	}
 
-	public static final boolean anyKeyPressed() {
-		return anyPressed();
-	}
-
 	/** Forgets every press and held key, so a key acts again only after a new press. */
 	public static final void clear() {
 		keyState = 0;

@@ -87,8 +87,8 @@ public final class MenuMode {
 
 	/** The gear pieces of one or two kinds that are not worn. */
 	private void addGear(PlayerData player, int kind, int otherKind) {
-		for (int i = 0; i < player.skillList.size(); i++) {
-			Equipment gear = (Equipment) player.skillList.elementAt(i);
+		for (int i = 0; i < player.gearList.size(); i++) {
+			Equipment gear = (Equipment) player.gearList.elementAt(i);
 			boolean worn = player.attrs[20] == gear.attrs[7] || player.attrs[21] == gear.attrs[7] || player.attrs[24] == gear.attrs[7];
 			if (!worn && (gear.getKind() == kind || gear.getKind() == otherKind)) {
 				list.addElement(gear);

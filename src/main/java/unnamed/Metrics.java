@@ -8,8 +8,6 @@ public final class Metrics {
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	/** The font of the game menu screens. */
-	public static final Font font = plainFont;
 	public static final int lineHeight = plainFont.getHeight();
 	/** Width of one Chinese character, which is also the text size the dialogs measure with. */
 	public static final int charWidth = plainFont.charWidth('中');

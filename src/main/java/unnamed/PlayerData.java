@@ -17,9 +17,9 @@ public final class PlayerData extends Actor {
 	/** Item stacks: potions, wine, gems and the like. */
 	public Vector itemList = new Vector();
 	/** Gear pieces: weapons, armour and accessories. */
-	public Vector skillList = new Vector();
+	public Vector gearList = new Vector();
 	/** The gear pieces by key, as the equipped slots name them. */
-	public Hashtable itemTable = new Hashtable();
+	public Hashtable gearTable = new Hashtable();
 	public Equipment[] skills = new Equipment[2];
 	public int regenTimer;
 	private int regenAmount;
@@ -55,8 +55,8 @@ public final class PlayerData extends Actor {
 		attrs[21] = -1;
 		attrs[24] = -1;
 		itemList.removeAllElements();
-		skillList.removeAllElements();
-		itemTable.clear();
+		gearList.removeAllElements();
+		gearTable.clear();
 		short[] items = UpgradeTable.table[0];
 		for (int i = 0; i < items.length; i += 2) {
 			for (int n = 0; n < items[i + 1]; n++) {
@@ -67,12 +67,12 @@ public final class PlayerData extends Actor {
 		for (int i = 0; i < 3; i++) {
 			if (kit[i] >= 0) {
 				addGear(Equipment.create((short) 0, kit[i]));
-				equip((Equipment) skillList.lastElement());
+				equip((Equipment) gearList.lastElement());
 			}
 		}
 		attrs[14] = kit[4];
-		skills[0] = SaveStore.startItems[0];
-		skills[1] = SaveStore.startItems[1];
+		skills[0] = SaveStore.startSkills[0];
+		skills[1] = SaveStore.startSkills[1];
 		for (int i = 0; i < TaskTable.all.length; i++) {
 			TaskTable.all[i].progress = 0;
 		}
@@ -95,12 +95,12 @@ public final class PlayerData extends Actor {
 		System.arraycopy(saved.attrs, 0, attrs, 0, attrs.length);
 		facing = saved.facing;
 		itemList = saved.itemList;
-		skillList = saved.skillList;
-		itemTable = saved.itemTable;
+		gearList = saved.gearList;
+		gearTable = saved.gearTable;
 		skills = saved.skills;
 		nextKey = 0;
-		for (int i = 0; i < skillList.size(); i++) {
-			nextKey = Math.max(nextKey, ((Equipment) skillList.elementAt(i)).attrs[7] + 1);
+		for (int i = 0; i < gearList.size(); i++) {
+			nextKey = Math.max(nextKey, ((Equipment) gearList.elementAt(i)).attrs[7] + 1);
 		}
 	}
 
@@ -307,8 +307,8 @@ public final class PlayerData extends Actor {
 	public final void addGear(Equipment gear) {
 		Equipment piece = Equipment.create((short) 0, gear.getTemplateId());
 		piece.attrs[7] = (short) nextKey++;
-		skillList.addElement(piece);
-		itemTable.put(String.valueOf(piece.attrs[7]), piece);
+		gearList.addElement(piece);
+		gearTable.put(String.valueOf(piece.attrs[7]), piece);
 	}
 
 	public final void removeItem(Equipment item, int count) {
@@ -317,7 +317,7 @@ public final class PlayerData extends Actor {
 
 	/** Removes a gear piece, taking it off first when it is worn. */
 	public final void removeGear(Equipment gear, int count) {
-		if (count <= 0 || !skillList.contains(gear)) {
+		if (count <= 0 || !gearList.contains(gear)) {
 			return;
 		}
 		int slot = slotOf(gear);
@@ -325,8 +325,8 @@ public final class PlayerData extends Actor {
 			addStats(gear, -1);
 			attrs[slot] = -1;
 		}
-		skillList.removeElement(gear);
-		itemTable.remove(String.valueOf(gear.attrs[7]));
+		gearList.removeElement(gear);
+		gearTable.remove(String.valueOf(gear.attrs[7]));
 	}
 
 	/** Takes count of an item (0x1000 | template id) from its stack. */
@@ -342,7 +342,7 @@ public final class PlayerData extends Actor {
 
 	/** How many gems this gear piece's upgrade uses the player has. */
 	public final int countGems(Equipment gear) {
-		Equipment stack = findItem(gear.getItemId());
+		Equipment stack = findItem(gear.getGemId());
 		return stack == null ? 0 : stack.getQuantity();
 	}
 
@@ -407,7 +407,7 @@ public final class PlayerData extends Actor {
 
 	/** The piece worn in a slot (attribute 20, 21 or 24); null when none. */
 	public final Equipment wornIn(int slot) {
-		return attrs[slot] < 0 ? null : (Equipment) itemTable.get(String.valueOf(attrs[slot]));
+		return attrs[slot] < 0 ? null : (Equipment) gearTable.get(String.valueOf(attrs[slot]));
 	}
 
 	private Equipment findItem(int templateId) {

@@ -18,7 +18,7 @@ public final class SaveStore {
 	public static final String GAME = "EVIL_HUNTER2_GAME";
 	public static final String ROLE = "ROLE";
 	/** The starting skills of a new game. */
-	public static Equipment[] startItems = new Equipment[2];
+	public static Equipment[] startSkills = new Equipment[2];
 	public static PlayerData savedPlayer;
 	public static int savedScene;
 
@@ -127,7 +127,7 @@ public final class SaveStore {
 		out.writeInt(player.posY);
 		out.writeByte(player.facing);
 		writeList(out, player.itemList);
-		writeList(out, player.skillList);
+		writeList(out, player.gearList);
 		Vector skills = new Vector();
 		for (int i = 0; i < player.skills.length; i++) {
 			skills.addElement(player.skills[i]);
@@ -144,10 +144,10 @@ public final class SaveStore {
 		player.posY = in.readInt();
 		player.facing = in.readByte();
 		player.itemList = readList(in);
-		player.skillList = readList(in);
-		for (int i = 0; i < player.skillList.size(); i++) {
-			Equipment gear = (Equipment) player.skillList.elementAt(i);
-			player.itemTable.put(String.valueOf(gear.attrs[7]), gear);
+		player.gearList = readList(in);
+		for (int i = 0; i < player.gearList.size(); i++) {
+			Equipment gear = (Equipment) player.gearList.elementAt(i);
+			player.gearTable.put(String.valueOf(gear.attrs[7]), gear);
 		}
 		Vector skills = readList(in);
 		skills.copyInto(player.skills);

@@ -151,7 +151,7 @@ public class MenuTest {
 		int attack = player.attrs[4];
 		Host.press(Host.SELECT);
 		assertEquals(attack + 7, player.attrs[4]);
-		assertEquals("青铜剑", ((Equipment) player.itemTable.get(String.valueOf(player.attrs[20]))).getName());
+		assertEquals("青铜剑", ((Equipment) player.gearTable.get(String.valueOf(player.attrs[20]))).getName());
 		backToPlay();
 	}
 
@@ -227,7 +227,7 @@ public class MenuTest {
 		int withWeapon = player.attrs[4];
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals("the broken piece is gone", -1, player.attrs[20]);
-		assertFalse(player.skillList.contains(weapon));
+		assertFalse(player.gearList.contains(weapon));
 		assertEquals(withWeapon - weapon.stats[4], player.attrs[4]);
 		assertEquals(0, EquipMenu.menuState);
 		backToPlay();
