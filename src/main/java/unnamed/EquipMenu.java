@@ -639,34 +639,34 @@ public final class EquipMenu {
          }
       }
 
-      int slotType;
+      int rows;
       if(confirming) {
          // In the item list, visible rows are capped by the item count; row 0 is the back entry,
          // not an Equipment.
-         slotType = Math.min(mode.getVisibleRows(), mode.getItemCount());
+         rows = Math.min(mode.getVisibleRows(), mode.getItemCount());
          UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, null);
 
-         for(int selectIndex = 0; selectIndex < slotType; ++selectIndex) {
-            if(selectIndex + mode.firstVisible == 0) {
+         for(int row = 0; row < rows; ++row) {
+            if(row + mode.firstVisible == 0) {
                UiLayout.drawText(g, pendingSlot < 0?"返回":"返回", 2, 19, (short)0, 240895, -1, 19);
             } else {
-               Equipment lvText = mode.getItem(selectIndex + mode.firstVisible);
-               UiLayout.drawText(g, "装备" + lvText.getName(), 2, 19 + selectIndex, (short)0, 240895, -1, 19);
+               Equipment gear = mode.getItem(row + mode.firstVisible);
+               UiLayout.drawText(g, "装备" + gear.getName(), 2, 19 + row, (short)0, 240895, -1, 19);
             }
          }
       } else {
          UiLayout.drawComponentOffset(g, 2, 19 + mode.cursorRow, null);
-         Equipment second = null;
+         Equipment worn = null;
 
-         for(int lvText = 0; lvText < mode.getVisibleRows(); ++lvText) {
-            UiLayout.drawText(g, typeNames[lvText + mode.firstVisible], 2, 22 + lvText * 3, (short)0, 240895, -1, 22);
-            second = mode.getItem(lvText + mode.firstVisible);
-            if(second != null) {
-               UiLayout.drawText(g, second.getName(), 2, 24 + lvText * 3, (short)0, 240895, -1, 24);
-               showCursor(2, 23 + lvText * 3, second.getIconId());
+         for(int row = 0; row < mode.getVisibleRows(); ++row) {
+            UiLayout.drawText(g, typeNames[row + mode.firstVisible], 2, 22 + row * 3, (short)0, 240895, -1, 22);
+            worn = mode.getItem(row + mode.firstVisible);
+            if(worn != null) {
+               UiLayout.drawText(g, worn.getName(), 2, 24 + row * 3, (short)0, 240895, -1, 24);
+               showCursor(2, 23 + row * 3, worn.getIconId());
                GameCanvas.drawDialogBox(g, cursor);
             } else {
-               UiLayout.drawText(g, "未装备", 2, 24 + lvText * 3, (short)0, 240895, -1, 24);
+               UiLayout.drawText(g, "未装备", 2, 24 + row * 3, (short)0, 240895, -1, 24);
             }
          }
       }
@@ -1072,11 +1072,11 @@ public final class EquipMenu {
       int total = Math.min(mode.getItemCount(), mode.getVisibleRows());
       Equipment firstEquip = null;
       UiLayout.drawComponentOffset(g, 3, 25 + mode.cursorRow, null);
-      for(int e = 0; e < total; ++e) {
-         Equipment weaponStats = mode.getItem(e + mode.firstVisible);
-         UiLayout.drawText(g, weaponStats.getName(), 3, 30 + e * 3, (short)0, 240895, -1, 30);
-         UiLayout.drawText(g, weaponStats.getQuantity() + "", 3, 31 + e * 3, (short)0, 240895, -1, 31);
-         showCursor(3, 29 + e * 3, weaponStats.getIconId());
+      for(int row = 0; row < total; ++row) {
+         Equipment item = mode.getItem(row + mode.firstVisible);
+         UiLayout.drawText(g, item.getName(), 3, 30 + row * 3, (short)0, 240895, -1, 30);
+         UiLayout.drawText(g, item.getQuantity() + "", 3, 31 + row * 3, (short)0, 240895, -1, 31);
+         showCursor(3, 29 + row * 3, item.getIconId());
          GameCanvas.drawDialogBox(g, cursor);
       }
 
@@ -1391,12 +1391,12 @@ public final class EquipMenu {
       Equipment firstEquip = null;
       UiLayout.drawComponentOffset(g, 11, 23 + mode.cursorRow, new short[]{0, 0});
 
-      for(int e = 0; e < total; ++e) {
-         Equipment weapon = mode.getItem(e + mode.firstVisible);
-         UiLayout.drawText(g, weapon.getName(), 11, 31 + e * 2, (short)0, 240895, -1, 37);
-         showCursor(11, 30 + e * 2, weapon.getIconId());
+      for(int row = 0; row < total; ++row) {
+         Equipment item = mode.getItem(row + mode.firstVisible);
+         UiLayout.drawText(g, item.getName(), 11, 31 + row * 2, (short)0, 240895, -1, 37);
+         showCursor(11, 30 + row * 2, item.getIconId());
          GameCanvas.drawDialogBox(g, cursor);
-         UiLayout.drawText(g, weapon.getPrice() + "", 11, 40 + e, (short)0, 240895, -1, 40);
+         UiLayout.drawText(g, item.getPrice() + "", 11, 40 + row, (short)0, 240895, -1, 40);
       }
 
       if(mode.getItemCount() > 0) {
